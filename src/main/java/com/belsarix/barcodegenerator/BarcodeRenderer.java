@@ -1,0 +1,151 @@
+package com.belsarix.barcodegenerator;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+/**
+ * Forwards every call to the delegate chosen by setStrategy, starting with DefaultBarcodeDelegate
+ * (type 0). Every method except isEmpty catches any Throwable and falls back to 0, "", true or
+ * doing nothing.
+ */
+public class BarcodeRenderer {
+    private BarcodeDelegate delegate;
+    /**
+     * Keeps the last bounds so that a delegate swapped in later receives the same area.
+     */
+    private Rect bounds = new Rect();
+    public BarcodeRenderer(){
+        delegate = new DefaultBarcodeDelegate();
+    }
+
+    public int getWidth() {
+        try {
+            if (null == delegate) {
+                return 0;
+            }
+            return delegate.getWidth();
+        }catch (Throwable _t) {
+
+        }
+        return 0;
+    }
+
+    /**
+     * Only 0 to 6 replace the delegate; any other value returns early and keeps the current
+     * delegate and its bounds.
+     */
+    public void setStrategy(int typeName) {
+        try {
+            switch (typeName) {
+                case 0:
+                    delegate = new DefaultBarcodeDelegate();
+                    break;
+                case 1:
+                    delegate = new SecondBarcodeDelegate();
+                    break;
+                case 2:
+                    delegate = new ThirdBarcodeDelegate();
+                    break;
+                case 3:
+                    delegate = new Ean8Barcode();
+                    break;
+                case 4:
+                    delegate = new FifthBarcodeDelegate();
+                    break;
+                case 5:
+                    delegate = new SixthBarcodeDelegate();
+                    break;
+                case 6:
+                    delegate = new SeventhBarcodeDelegate();
+                    break;
+                default:
+                    return;
+            }
+            // A newly created delegate has no bounds yet, so the stored ones are applied to it.
+            delegate.setBounds(bounds);
+        }catch (Throwable _t) {
+
+        }
+    }
+
+    public void draw(Canvas canvas) {
+        try {
+            if (null == delegate) {
+                return;
+            }
+            delegate.draw(canvas);
+        }catch (Throwable _t) {
+
+        }
+    }
+
+    public void setBounds(Rect rect) {
+        // A null rect is ignored and the previous bounds stay in effect.
+        if(null==rect) return;
+        try {
+            bounds.set(rect);
+            delegate.setBounds(bounds);
+        }catch (Throwable _t) {
+
+        }
+    }
+
+    /**
+     * With no delegate, or when it throws, text is reported valid rather than rejected.
+     */
+    public boolean isValid(String text) {
+        try {
+            if (null == delegate) {
+                return true;
+            }
+
+            return delegate.isValid(text);
+        }catch (Throwable _t) {
+
+        }
+        return true;
+    }
+
+    public int getHeight() {
+        try {
+            if (null == delegate) {
+                return 0;
+            }
+            return delegate.getHeight();
+        }catch (Throwable _t) {
+
+        }
+        return 0;
+    }
+
+    public void setText(String barcode) {
+        try {
+            if (null == delegate) {
+                return;
+            }
+            delegate.setText(barcode);
+        }catch (Throwable _t) {
+
+        }
+    }
+
+    public String getText() {
+        try {
+            if (null == delegate) {
+                return "";
+            }
+            return delegate.getText();
+        }catch (Throwable _t) {
+
+        }
+        return "";
+    }
+
+    /**
+     * Unlike the other methods, an exception from the delegate propagates to the caller here.
+     */
+    public boolean isEmpty() {
+        if(null==delegate) return true;
+        return delegate.isEmpty();
+    }
+}

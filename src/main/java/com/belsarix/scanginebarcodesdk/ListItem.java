@@ -1,0 +1,13 @@
+package com.belsarix.scanginebarcodesdk;
+
+/**
+ * Plain row record. Any field may stay at its null or zero default.
+ */
+class ListItem {
+	String label = null;
+	String data = null;
+	String code = null;
+	int count = 0;
+	double price = 0.0;
+	String description = null;
+}
