@@ -22,6 +22,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.belsarix.scanginebarcodesdk.ScrollHandle;
+import com.belsarix.scanginebarcodesdk.ScrollableList;
+import com.belsarix.scanginebarcodesdk.TouchItem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -33,9 +37,9 @@ import java.util.TimerTask;
  * Shows a fixed set of labels on a scrollable on-screen page and exports that page as a one-page
  * PDF. Label bounds are stored unscrolled, and scrollY is subtracted only when drawing.
  */
-public class BarcodeLabelsView extends View implements LabelDialog.LabelListener,OptionsMenu.OptionsMenuListener,ToolbarButton.LabelEditListener {
-	protected ToolbarMenu menu=new ToolbarMenu(5);
-	protected OptionsMenu optionsMenu=new OptionsMenu(this);
+public class BarcodeLabelsView extends View implements LabelDialog.LabelListener,ScrollableList.ScrollListener,TouchItem.StateListener {
+	protected ScrollHandle menu=new ScrollHandle(5);
+	protected ScrollableList optionsMenu=new ScrollableList(this);
 	protected boolean menuOpen=false;
 	protected Rect drawingRect=new Rect();
 	protected float scale=1;
@@ -142,7 +146,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 
 	private void initMenu(final Context context){
 		try{
-			optionsMenu.attach(context);
+			optionsMenu.init(context);
 			optionsMenu.clear();
 			optionsMenu.addItem("Export to PDF",ACTION_EXPORT_PDF);
 			optionsMenu.addItem("Change layout",ACTION_TOGGLE_LAYOUT);
@@ -249,7 +253,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		createLabels();
-		menu.setTitle("Menu");
+		menu.setText("Menu");
 		menu.setListener(this);
 		initMenu(context);
 		// If this fails, exportTarget stays null and every export reports an error.
@@ -264,12 +268,12 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	private static final float MODES_DPI=72f;
 
 	@Override
-	public void onMenuChanged(){
+	public void onInvalidate(){
 		postInvalidate();
 	}
 
 	@Override
-	public void onMenuItemChanged(final int index){}
+	public void onItemClicked(final int index){}
 
 	/**
 	 * Keys and defaults must match saveLabels. A stored COUNT above the array length throws and
@@ -394,7 +398,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 			case MotionEvent.ACTION_DOWN:{
 				final int x=(int)event.getX();
 				final int y=(int)event.getY();
-				if(false==optionsMenu.hitTest(x,y)){
+				if(false==optionsMenu.isInContent(x,y)){
 					hideMenu();
 					return true;
 				}
@@ -450,7 +454,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	@Override
-	public void onMenuAction(final int action){
+	public void onItemSelected(final int action){
 		try{
 			hideMenu();
 			System.gc();
@@ -579,7 +583,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 			y=drawingRect.top+margin;
 			final Rect rect=tempRect;
 			rect.set((int)x,(int)y,(int)x+size,(int)y+size);
-			menu.setBounds(rect);
+			menu.updateBounds(rect);
 			int w=(int)((width>height ? height : width)*0.65f);
 			x=drawingRect.right-w;
 			y=drawingRect.top+margin+size+margin;
@@ -591,7 +595,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	@Override
-	public void onBarcodeChanged(final int barcode){
+	public void onItemSelected2(final int barcode){
 		// Only the value 5 toggles the options menu; others are ignored.
 		if(barcode==5){
 			try{
@@ -644,9 +648,9 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	public void enableMenuItems(){
 		try{
 			if(null==optionsMenu){return;}
-			optionsMenu.setItemEnabled(ACTION_EXPORT_PDF,true);
-			optionsMenu.setItemEnabled(ACTION_TOGGLE_LAYOUT,true);
-			optionsMenu.setItemEnabled(ACTION_CLEAR,true);
+			optionsMenu.setItemChecked(ACTION_EXPORT_PDF,true);
+			optionsMenu.setItemChecked(ACTION_TOGGLE_LAYOUT,true);
+			optionsMenu.setItemChecked(ACTION_CLEAR,true);
 		}catch(final Throwable t){t.printStackTrace();}
 	}
 

@@ -471,7 +471,7 @@ public class Ean8Barcode extends BarcodeDelegate {
 
     /**
      * Example: digits 1,2,3,4,5,6,7,x expand to 1,2,3,4,5,6,0,0,0,0,7,x. Then odd = 7+5+3+1 = 16
-     * and even = 6+4+2+1 = 13, and 16*3 + 13 = 61, so the result is 9.
+     * and even = 6+4+2 = 12, and 16*3 + 12 = 60, so the result is 0.
      */
     protected int computeChecksum() {
         int even,odd,i,k,pos;
@@ -491,13 +491,6 @@ public class Ean8Barcode extends BarcodeDelegate {
                 odd += k;
             pos++;
         }
-
-
-        // After eleven steps pos is always 12, so digits[0] always goes into even.
-        if(pos % 2 == 0)
-            even += digits[0];
-        else
-            odd += digits[0];
 
         odd *= 3;
         odd += even;

@@ -11,16 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Wraps a ColorPicker that works in color types. getColor and setColor map types 0, 1 and 2 to
+ * Wraps a SegmentedSelector that works in color types. getColor and setColor map types 0, 1 and 2 to
  * fixed ARGB values and must stay in step.
  */
-public class LabelColorView extends View implements ColorPicker.ColorPickerListener {
+public class LabelColorView extends View implements SegmentedSelector.SelectionListener {
 
 	protected Rect bounds=new Rect();
 	protected Paint fillPaint=new Paint();
 	protected Paint textPaint=new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	protected int colorType=0;
-	protected ColorPicker colorPicker=new ColorPicker();
+	protected SegmentedSelector colorPicker=new SegmentedSelector();
 
 	public LabelColorView(final Context context) {
 		super(context);
@@ -41,13 +41,13 @@ public class LabelColorView extends View implements ColorPicker.ColorPickerListe
 	}
 
 	@Override
-	public void onPickerChanged(){postInvalidate();}
+	public void onPressChanged(){postInvalidate();}
 
 	/**
 	 * The getColor result is discarded; only colorType changes.
 	 */
 	@Override
-	public void onColorSelected(final int type){
+	public void onItemSelected(final int type){
 		try{
 			colorType=type;
 			getColor();
@@ -62,7 +62,7 @@ public class LabelColorView extends View implements ColorPicker.ColorPickerListe
 
 	public void initPicker(){
 		colorPicker.setListener(this);
-		colorPicker.setColor(colorType);
+		colorPicker.setSelectedIndex(colorType);
 	}
 
 	protected void drawPicker(Canvas canvas){
@@ -74,7 +74,7 @@ public class LabelColorView extends View implements ColorPicker.ColorPickerListe
 	protected boolean updateBounds(){
 		try{
 			getDrawingRect(bounds);
-			colorPicker.setBounds(bounds);
+			colorPicker.setArea(bounds);
 		}catch(final Throwable t){return false;}
 		return true;
 	}
@@ -126,11 +126,11 @@ public class LabelColorView extends View implements ColorPicker.ColorPickerListe
 			case 0xFFB3172A:{colorType=2;}break;
 			case 0xFFF3B848:{colorType=1;}break;
 		}
-		colorPicker.setColor(colorType);
+		colorPicker.setSelectedIndex(colorType);
 	}
 
 	public void setColorType(final int type){
 		colorType=type;
-		colorPicker.setColor(type);
+		colorPicker.setSelectedIndex(type);
 	}
 };

@@ -187,7 +187,7 @@ public class CustomTextureView extends View implements
             this.tempRect.right = this.viewRect.right;
             this.tempRect.left = this.viewRect.right - width;
         }
-        this.resultRenderer.draw(canvas, this.tempRect, cx, cy);
+        this.resultRenderer.drawOverlay(canvas, this.tempRect, cx, cy);
     }
 
     public void setHasTorch(boolean value) {
@@ -512,7 +512,7 @@ public class CustomTextureView extends View implements
                 this.tempRect.bottom = this.tempRect.top + height;
                 this.tempRect.left = this.viewRect.right - width;
                 this.tempRect.right = this.tempRect.left + width;
-			    this.resultRenderer.draw(canvas, this.tempRect, -1, -1);
+			    this.resultRenderer.drawOverlay(canvas, this.tempRect, -1, -1);
             }
         } else {
             if (analyzer.isTrackingQuad()) {
@@ -1009,7 +1009,7 @@ public class CustomTextureView extends View implements
 
     protected Path path = new Path();
 
-    private ResultRenderer resultRenderer = null;
+    private ScanCallback resultRenderer = null;
     private boolean arrowDown = false;
 
     private int lastX = 0;

@@ -23,7 +23,7 @@ public class ButtonItem extends TouchItem {
     }
 
     @Override
-    protected void updateBounds(final Rect rect) {
+    public void updateBounds(final Rect rect) {
         this.bounds.set(rect);
         // Label size is a seventh of the height, e.g. 140 px gives 20 px.
         final float size = ((bounds.height()) / 7f);

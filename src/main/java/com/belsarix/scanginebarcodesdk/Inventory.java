@@ -564,6 +564,21 @@ public class Inventory
 	{
 		return items.size();
 	}
+
+	public int lastIndex()
+	{
+		return items.size() - 1;
+	}
+
+	public boolean removeItem(String code)
+	{
+		ListItem item = getItemByCode(code);
+		if (item == null) return false;
+		itemsByCode.remove(code);
+		items.remove(item);
+		count--;
+		return true;
+	}
 	
 	public boolean setCount(String code, int count)
 	{

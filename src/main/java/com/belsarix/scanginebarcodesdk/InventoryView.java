@@ -302,7 +302,7 @@ public class InventoryView extends View
 			code = item.code;
 			name = item.name;
 			price = item.price;
-			descr = item.description;
+			descr = item.info;
 			count = item.count;
 		}
 		

@@ -3,7 +3,7 @@ package com.belsarix.scanginebarcodesdk;
 import java.util.Comparator;
 
 /**
- * Orders by label, ignoring case. Null items and null labels sort last.
+ * Orders by name, ignoring case. Null items and null names sort last.
  */
 class NameComparator implements Comparator<ListItem> {
 	@Override
@@ -13,8 +13,8 @@ class NameComparator implements Comparator<ListItem> {
 		if (rhs == null)
 			return -1;
 
-		String lname = lhs.label;
-		String rname = rhs.label;
+		String lname = lhs.name;
+		String rname = rhs.name;
 
 		if (lname == null)
 			return 1;

@@ -18,7 +18,7 @@ class RankComparator implements Comparator<ListItem> {
 
 		if (rcnt < lcnt)
 			return -1;
-		if (lcnt > rcnt)
+		if (lcnt < rcnt)
 			return 1;
 		return 0;
 	}

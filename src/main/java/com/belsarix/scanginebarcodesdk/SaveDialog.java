@@ -51,14 +51,14 @@ public class SaveDialog {
                 if (length >= 22) {
                     return false;
                 }
-                // Rejects *, ?, ., newline, tab and parentheses anywhere in the name.
+                // Rejects *, ?, comma, newline, tab and parentheses anywhere in the name.
                 if (text.indexOf('*') >= 0) {
                     return false;
                 }
                 if (text.indexOf('?') >= 0) {
                     return false;
                 }
-                if (text.indexOf('.') >= 0) {
+                if (text.indexOf(',') >= 0) {
                     return false;
                 }
                 if (text.indexOf('\n') >= 0) {

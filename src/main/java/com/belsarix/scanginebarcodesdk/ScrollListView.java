@@ -138,7 +138,7 @@ public class ScrollListView {
 
         }
 
-        String lbl = item.label;
+        String lbl = item.name;
         String cnt = "" + item.count;
         String num = "" + (position + 1);
 
@@ -267,7 +267,7 @@ public class ScrollListView {
                 if (item == null) {
                     return;
                 }
-                selectedItems.put(index, item.data);
+                selectedItems.put(index, item.code);
 
                 if (oldSize == 0) {
                     if (listener != null) {
@@ -589,7 +589,7 @@ public class ScrollListView {
         }
     }
 
-    void detach() {
+    void release() {
         listener = null;
         adapter = null;
     }
@@ -1121,7 +1121,7 @@ public class ScrollListView {
                 for (int i = 0; i < count; i++) {
                     ListItem item = adapter.getItemAt(i);
                     if (item == null) continue;
-                    selectedItems.put(i, item.data);
+                    selectedItems.put(i, item.code);
                 }
                 if (listener != null) {
                     listener.onChanged();

@@ -18,7 +18,7 @@ public class TouchItem {
 
         void onItemClicked(int id);
 
-        void onItemSelected(int id);
+        void onItemSelected2(int id);
     }
 
     protected Rect bounds = new Rect();
@@ -55,14 +55,14 @@ public class TouchItem {
         }
     }
 
-    protected void updateBounds(final Rect rect) {
+    public void updateBounds(final Rect rect) {
         this.bounds.set(rect);
         // Text size is a third of the height, e.g. 90 px tall gives 30 px text.
         final float size = ((bounds.height()) / 3f);
         textPaint.setTextSize(size);
     }
 
-    protected void setListener(StateListener listener) {
+    public void setListener(StateListener listener) {
         this.listener = listener;
     }
 
@@ -76,7 +76,7 @@ public class TouchItem {
         throw new NullPointerException();
     }
 
-    protected void setText(String string) {
+    public void setText(String string) {
         text = string;
     }
 
@@ -127,9 +127,9 @@ public class TouchItem {
                             state = 2;
                         }
                         if (listener != null) {
-                            // Listeners see onItemSelected, then onItemClicked, then
+                            // Listeners see onItemSelected2, then onItemClicked, then
                             // onStateChanged.
-                            listener.onItemSelected(itemId);
+                            listener.onItemSelected2(itemId);
                             listener.onItemClicked(itemId);
                         }
                     } else {

@@ -1,0 +1,24 @@
+package com.belsarix.barcodegenerator;
+
+import com.google.zxing.oned.EAN13Writer;
+
+/**
+ * EAN-13: twelve digits and a check digit.
+ */
+public class DefaultBarcodeDelegate extends CheckDigitBarcode {
+
+    @Override
+    protected boolean[] encode(String contents) {
+        return new EAN13Writer().encode(contents);
+    }
+
+    @Override
+    public int getWidth() {
+        return 13;
+    }
+
+    @Override
+    public int getHeight() {
+        return 0;
+    }
+}

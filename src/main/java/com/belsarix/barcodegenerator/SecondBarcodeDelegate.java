@@ -1,0 +1,24 @@
+package com.belsarix.barcodegenerator;
+
+import com.google.zxing.oned.EAN13Writer;
+
+/**
+ * UPC-A: eleven digits and a check digit, drawn as the EAN-13 with a leading 0.
+ */
+public class SecondBarcodeDelegate extends CheckDigitBarcode {
+
+    @Override
+    protected boolean[] encode(String contents) {
+        return new EAN13Writer().encode("0" + contents);
+    }
+
+    @Override
+    public int getWidth() {
+        return 12;
+    }
+
+    @Override
+    public int getHeight() {
+        return 1;
+    }
+}

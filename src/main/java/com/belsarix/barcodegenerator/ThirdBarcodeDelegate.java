@@ -1,0 +1,24 @@
+package com.belsarix.barcodegenerator;
+
+import com.google.zxing.oned.EAN8Writer;
+
+/**
+ * EAN-8: seven digits and a check digit.
+ */
+public class ThirdBarcodeDelegate extends CheckDigitBarcode {
+
+    @Override
+    protected boolean[] encode(String contents) {
+        return new EAN8Writer().encode(contents);
+    }
+
+    @Override
+    public int getWidth() {
+        return 8;
+    }
+
+    @Override
+    public int getHeight() {
+        return 2;
+    }
+}
