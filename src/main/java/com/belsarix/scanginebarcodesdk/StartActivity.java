@@ -173,7 +173,14 @@ public class StartActivity extends Activity implements DialogInterface.OnDismiss
 		else {
 			showResult(describe(item));
 		}
-		// The scanner looks for the next code after a pause.
+		resumeScanning();
+	}
+
+	/**
+	 * The scanner looks for the next code after a pause, so a code still in view is not read
+	 * again at once.
+	 */
+	protected void resumeScanning() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -231,8 +238,7 @@ public class StartActivity extends Activity implements DialogInterface.OnDismiss
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (controller != null)
-			controller.start();
+		resumeScanning();
 	}
 
 	/* menu */

@@ -59,6 +59,22 @@ public final class Ui {
         return labels;
     }
 
+    /** Reads a field that a screen keeps to itself, for finding where to tap. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     /** The texts a view draws, in drawing order. */
     public static List<String> drawnTexts(View view) {
         final List<String> texts = new ArrayList<>();
