@@ -28,7 +28,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -43,19 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class BarcodeTypesJobTest {
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     /** Where the view draws the given text first. */
     private static PointF drawnAt(View view, final String text) {
@@ -73,8 +59,8 @@ public class BarcodeTypesJobTest {
     private static Dialog openLabelDialog() throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         View main = ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        Ui.tap(main, (Rect) field(field(main, "menuButton"), "bounds"));
-        Ui.tapMenuItem(main, (ScrollableList) field(main, "menu"), "Start labels generator");
+        Ui.tap(main, (Rect) Ui.field(Ui.field(main, "menuButton"), "bounds"));
+        Ui.tapMenuItem(main, (ScrollableList) Ui.field(main, "menu"), "Start labels generator");
         Intent intent = shadowOf(start).getNextStartedActivity();
         LabelsActivity labels = Robolectric.buildActivity(LabelsActivity.class, intent).setup().get();
         BarcodeLabelsView view = labels.getBarcodeLabels();

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,7 +237,7 @@ public class ScannerJobsTest {
     }
 
     @Test
-    public void backActionLeavesTheScanner() {
+    public void backActionAndBackKeyLeaveTheScanner() {
         tap(activity.mainView.scanButton);
         CustomTextureView view = activity.scanView;
         // Back is the rightmost quarter of the panel along the bottom, an eighth of the shorter
@@ -245,5 +246,12 @@ public class ScannerJobsTest {
         tap(view, view.getWidth() - view.getWidth() / 8f, view.getHeight() - panel / 2f);
         assertNull(activity.scanView);
         assertSame(activity.mainView, content());
+
+        tap(activity.mainView.checkInButton);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(activity.scanView);
+        assertSame(activity.mainView, content());
+        assertFalse(activity.isFinishing());
     }
 }
