@@ -79,21 +79,8 @@ public class ScannerJobsTest {
         System.setProperty("camera.picture", file.getAbsolutePath());
     }
 
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-        shadowOf(getMainLooper()).idle();
-    }
-
     private void tap(ButtonItem button) {
-        tap(activity.mainView, button.bounds.exactCenterX(), button.bounds.exactCenterY());
+        Ui.tap(activity.mainView, button.bounds);
     }
 
     // Lets the camera stand-in hand over a few frames.
@@ -183,9 +170,9 @@ public class ScannerJobsTest {
         float size = 25 * 160f / 72f * activity.getResources().getDisplayMetrics().density;
         float x = view.getWidth() - size;
         float y = size;
-        tap(view, x, y);
+        Ui.tap(view, x, y);
         assertTrue(activity.controller.getCamera().isTorchOn());
-        tap(view, x, y);
+        Ui.tap(view, x, y);
         assertFalse(activity.controller.getCamera().isTorchOn());
     }
 
@@ -204,7 +191,7 @@ public class ScannerJobsTest {
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
         }
-        touch(view, MotionEvent.ACTION_DOWN, cx - 90, cy);
+        Ui.touch(view, MotionEvent.ACTION_DOWN, cx - 90, cy);
         // The second finger lands, then both move apart, from 180 to 300 px.
         for (int step = 0; step <= 5; step++) {
             float half = 90 + step * 12;
@@ -243,7 +230,7 @@ public class ScannerJobsTest {
         // Back is the rightmost quarter of the panel along the bottom, an eighth of the shorter
         // side high.
         int panel = Math.min(view.getWidth(), view.getHeight()) / 8;
-        tap(view, view.getWidth() - view.getWidth() / 8f, view.getHeight() - panel / 2f);
+        Ui.tap(view, view.getWidth() - view.getWidth() / 8f, view.getHeight() - panel / 2f);
         assertNull(activity.scanView);
         assertSame(activity.mainView, content());
 
