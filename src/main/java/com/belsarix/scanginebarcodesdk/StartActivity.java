@@ -100,7 +100,7 @@ public class StartActivity extends Activity implements DialogInterface.OnDismiss
 	}
 
 	public void availabilityscan() {
-		openScanner(MODE_SCAN, "Scan");
+		startScan();
 	}
 
 	public void editScan() {
