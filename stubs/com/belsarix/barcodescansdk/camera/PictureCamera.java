@@ -1,17 +1,13 @@
 // Stand-in for the device camera. Instead of a sensor it shows the picture file named by the
-// system property camera.picture: while started it hands a greyscale copy of it to the callback
-// every 100 ms on the main looper. It keeps the zoom and the torch state it is given. With no
-// property or no readable picture it delivers no frames.
+// system property camera.picture, read at each start: while started it hands a greyscale copy of
+// it to the callback every 100 ms on the main looper. It keeps the zoom and the torch state it is
+// given. With no property or no readable picture it delivers no frames.
 package com.belsarix.barcodescansdk.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class PictureCamera {
 
@@ -27,6 +23,9 @@ public class PictureCamera {
     private boolean started = false;
     private float zoom = 1.0f;
     private boolean torch = false;
+    private byte[] frame = null;
+    private int frameWidth = 0;
+    private int frameHeight = 0;
 
     public PictureCamera(FrameCallback callback) {
         this.callback = callback;
@@ -35,6 +34,7 @@ public class PictureCamera {
     public void start() {
         if (started) return;
         started = true;
+        loadPicture();
         handler.postDelayed(frameTask, FRAME_MS);
     }
 
@@ -66,17 +66,15 @@ public class PictureCamera {
         if (!started) return;
         // The next frame is queued first, so a callback that stops the camera cancels it.
         handler.postDelayed(frameTask, FRAME_MS);
+        if (frame == null) return;
+        callback.onFrame(frame, frameWidth, frameHeight);
+    }
+
+    // Reads the picture once a start, as greyscale; frame stays null without a readable picture.
+    private void loadPicture() {
+        frame = null;
         String path = System.getProperty("camera.picture");
-        if (path == null) return;
-        // Read whole rather than by decodeFile, whose stream closing Robolectric cannot intercept
-        // on Java 17 without opening java.io.
-        byte[] data;
-        try {
-            data = Files.readAllBytes(Paths.get(path));
-        } catch (IOException | RuntimeException e) {
-            return;
-        }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
         if (bitmap == null) return;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -90,6 +88,8 @@ public class PictureCamera {
             int b = p & 0xff;
             luminance[i] = (byte) ((r * 299 + g * 587 + b * 114) / 1000);
         }
-        callback.onFrame(luminance, w, h);
+        frame = luminance;
+        frameWidth = w;
+        frameHeight = h;
     }
 }

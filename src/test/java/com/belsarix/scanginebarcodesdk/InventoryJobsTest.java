@@ -72,18 +72,9 @@ public class InventoryJobsTest {
     }
 
     private ScrollListView viewList() {
-        return (ScrollListView) field("itemList");
+        return (ScrollListView) Ui.field(view, "itemList");
     }
 
-    private Object field(String name) {
-        try {
-            java.lang.reflect.Field field = InventoryView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private void tapRow(int index) {
         Ui.tap(view, view.getWidth() / 2f, rowY(index));
@@ -95,7 +86,7 @@ public class InventoryJobsTest {
 
     /** Taps the filter panel's entry: Back, Select all or More (drawn as icons or text). */
     private void tapActionMenu(String label) {
-        ActionMenu panel = (ActionMenu) field("filterPanel");
+        ActionMenu panel = (ActionMenu) Ui.field(view, "filterPanel");
         int left = 0;
         for (ActionMenu.MenuItem2 item : panel.items) {
             if (label.equals(item.label)) {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,9 +216,7 @@ public class ScannerJobsTest {
         activity.controller.limited = true;
         activity.controller.limitedText = "Limited version";
         showFrames();
-        Field scanText = CustomTextureView.class.getDeclaredField("scanText");
-        scanText.setAccessible(true);
-        assertEquals("1234****", scanText.get(activity.scanView));
+        assertEquals("1234****", Ui.field(activity.scanView, "scanText"));
         assertEquals("Limited version", activity.lastCode);
     }
 
