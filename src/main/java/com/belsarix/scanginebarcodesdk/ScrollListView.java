@@ -412,13 +412,14 @@ public class ScrollListView {
     // mark the item under the given point as pressed
     protected void onPress(int x, int y) {
 
-        // Maps a view point to a row: y = 130 content pixels with itemHeight 50 gives row 2. The
+        // Maps a view point to a row as drawItems draws them: offset 130 and itemHeight 50 put
+        // row 2 at bounds.top + padding - 30 to + 20, so y = bounds.top + padding gives row 2. The
         // index is not checked against the item count, so users of pressedIndex range-check it.
         long timeStamp = SystemClock.elapsedRealtime();
 
         // compute pressed item index
         y += scrollOffset;
-        y -= bounds.top;
+        y -= bounds.top + padding;
         x -= bounds.left;
         if (y < 0) return;
         if (x < 0) return;

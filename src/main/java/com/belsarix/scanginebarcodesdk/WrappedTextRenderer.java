@@ -87,9 +87,11 @@ public class WrappedTextRenderer implements ScanCallback {
 
 			tw = 0;
 			int i = 0;
-			int last_i = 0;
+			int start = 0;
+			int last_i = -1;
 			// First pass only counts lines, using the same break rule as the drawing pass so the
-			// box height matches. On overflow, scanning restarts just after the last whitespace.
+			// box height matches. On overflow, scanning restarts just after the last whitespace;
+			// a line with no whitespace breaks where it overflows. last_i < start means none.
 			while (i < cnt) {
 				char ccc = text.charAt(i);
 				switch (ccc) {
@@ -103,9 +105,12 @@ public class WrappedTextRenderer implements ScanCallback {
 				tw += charWidths[i];
 
 				if (tw > total_w) {
-					num_lines += 1;
-					last_i += 1;
-					i = last_i;
+					int end = last_i >= start ? last_i : Math.max(i, start + 1);
+					if (start < end)
+						num_lines += 1;
+					start = last_i >= start ? last_i + 1 : end;
+					last_i = start - 1;
+					i = start;
 					tw = 0;
 					continue;
 				}
@@ -131,7 +136,7 @@ public class WrappedTextRenderer implements ScanCallback {
 			// One text height serves every line, so the vertical offset is the same on each.
 			paint.getTextBounds(text, 0, text.length(), textBounds);
 			i = 0;
-			last_i = 0;
+			last_i = -1;
 			int breaks0 = 0;
 			while (i < cnt) {
 				char ccc = text.charAt(i);
@@ -142,16 +147,17 @@ public class WrappedTextRenderer implements ScanCallback {
 				}
 				tw += charWidths[i];
 				if (tw > total_w) {
+					int end = last_i >= breaks0 ? last_i : Math.max(i, breaks0 + 1);
 					// the line advances only when something is drawn
-					if (breaks0 < last_i) {
+					if (breaks0 < end) {
 						yy += th;
 						int efx = (th - textBounds.height()) / 2;
-						canvas.drawText(text, breaks0, last_i, xx0, yy - efx,
+						canvas.drawText(text, breaks0, end, xx0, yy - efx,
 								paint);
 					}
-					breaks0 = last_i + 1;
-					last_i = breaks0;
-					i = last_i;
+					breaks0 = last_i >= breaks0 ? last_i + 1 : end;
+					last_i = breaks0 - 1;
+					i = breaks0;
 					tw = 0;
 					continue;
 				}

@@ -142,6 +142,13 @@ public class InventoryJobsTest {
     }
 
     @Test
+    public void tapOnTheLastPixelRowOfAHighlightOpensThatRowsItem() {
+        ScrollListView list = viewList();
+        Ui.tap(view, view.getWidth() / 2f, list.bounds.top + list.padding + 2 * list.itemHeight - 1);
+        assertEquals("Bread", ((EditText) editor().findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void plusOpensAnEmptyEditorAndOkAddsTheItem() {
         tapToolbar(true);
         AlertDialog dialog = editor();

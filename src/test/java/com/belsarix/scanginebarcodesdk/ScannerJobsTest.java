@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -117,6 +118,24 @@ public class ScannerJobsTest {
         tap(activity.mainView.scanButton);
         showFrames();
         assertEquals("0042 is not in the inventory", activity.resultRenderer.text);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void resultBoxBreaksAWordWiderThanTheBoxWithNoCharacterLost() throws Exception {
+        showPicture("10012345678902");
+        tap(activity.mainView.scanButton);
+        showFrames();
+        String drawn = String.join("", Ui.drawnTexts(activity.scanView)).replaceAll("\\s", "");
+        assertTrue(drawn, drawn.contains("10012345678902isnotintheinventory"));
+
+        activity.inventory.addItem("10012345678902", "ITF", "StainlessSteelWashers", 250, 0.05, "");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        showFrames();
+        drawn = String.join("", Ui.drawnTexts(activity.scanView)).replaceAll("\\s", "");
+        assertTrue(drawn, drawn.contains("StainlessSteelWashersCount:250Price:0.05"));
+        WrappedTextRenderer box = activity.resultRenderer;
+        assertEquals(3 * (int) box.ptToPx(12), (int) box.textArea.height());
     }
 
     @Test
