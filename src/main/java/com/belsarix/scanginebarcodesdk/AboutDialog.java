@@ -25,8 +25,8 @@ public class AboutDialog extends Dialog {
 	 * failure returns null.
 	 */
 	public String readRawText(int resId) {
-		try {
-			InputStream stream = this.context.getResources().openRawResource(resId);
+		// The resource stream is closed however the read ends.
+		try (InputStream stream = this.context.getResources().openRawResource(resId)) {
 			InputStreamReader streamReader = new InputStreamReader(stream);
 			BufferedReader reader = new BufferedReader(streamReader);
 			

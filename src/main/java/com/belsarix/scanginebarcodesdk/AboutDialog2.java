@@ -27,9 +27,9 @@ public class AboutDialog2 extends Dialog
      */
     public String readRawText(int rawElem)
     {
-        try
+        // The resource stream is closed however the read ends.
+        try (InputStream inputStream = context.getResources().openRawResource(rawElem))
         {
-            InputStream inputStream = context.getResources().openRawResource(rawElem);
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             BufferedReader buffReader = new BufferedReader(inputReader);
             String line;

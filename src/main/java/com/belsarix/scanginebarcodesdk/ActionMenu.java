@@ -116,9 +116,9 @@ public class ActionMenu {
 		this.paint.setColor(0xffdddfde);
 		this.paint.setStyle(Style.STROKE);
 		this.arrowPath.reset();
-		this.arrowPath.moveTo(height + width, cy - arm);
-		this.arrowPath.lineTo(height, cy);
-		this.arrowPath.lineTo(height + width, cy + arm);
+		this.arrowPath.moveTo(left + height + width, cy - arm);
+		this.arrowPath.lineTo(left + height, cy);
+		this.arrowPath.lineTo(left + height + width, cy + arm);
 		canvas.drawPath(this.arrowPath, this.paint);
 		// paint is shared by all drawing, so its stroke width is restored.
 		this.paint.setStrokeWidth(old_strokewidth);

@@ -68,7 +68,7 @@ public class ButtonBar {
 	private void resetItems() {
 		int cnt = items.length;
 		for (int i = 0; i < cnt; i++) {
-			new ButtonItem();
+			items[i] = new ButtonItem();
 		}
 		setLeftButton(closeLabel);
 	}
@@ -163,6 +163,7 @@ public class ButtonBar {
 				// sit in the same box. The text size is restored below.
 				if (item.label.compareTo("+") == 0) {
 					paint.setTextSize(2 * textSize);
+					paint.getTextBounds("+", 0, 1, textBounds);
 					hack_bold = true;
 				} else if (item.label.compareTo("-") == 0) {
 					paint.setTextSize(2.4f * textSize);

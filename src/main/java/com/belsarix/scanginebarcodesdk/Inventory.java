@@ -41,17 +41,26 @@ public class Inventory
 		InputStreamReader inputReader = new InputStreamReader(inputStream);
 		BufferedReader buffReader = new BufferedReader(inputReader);
 
-		buffReader.readLine(); // skip header
-		while ((line = buffReader.readLine()) != null)
-			parseRow(line);
-
-		buffReader.close();
+		try
+		{
+			buffReader.readLine(); // skip header
+			while ((line = buffReader.readLine()) != null)
+				parseRow(line);
+		}
+		finally
+		{
+			buffReader.close();
+		}
 	}
 
 	private void saveCsv(OutputStream outputStream) throws IOException
 	{
-		if (itemsByCode == null) return;
 		if (outputStream == null) return;
+		if (itemsByCode == null)
+		{
+			outputStream.close();
+			return;
+		}
 
 		OutputStreamWriter outputWriter = null;
 		try
@@ -82,8 +91,9 @@ public class Inventory
 		}
 	}
 
-	private void writeRow(OutputStreamWriter outputWriter, ListItem agenda)
+	private void writeRow(OutputStreamWriter outputWriter, ListItem agenda) throws IOException
 	{
+		// A failed write goes on to saveFile, which then reports the save as failed.
 		try
 		{
 			// code
@@ -99,7 +109,7 @@ public class Inventory
 			// info
 			outputWriter.write((agenda.info != null ? agenda.info : "") + '\n');
 		}
-		catch(Throwable ignored)
+		catch(RuntimeException ignored)
 		{
 
 		}
@@ -276,7 +286,8 @@ public class Inventory
 						item.price = Double.valueOf(value);
 						break;
 					case 5:
-						item.info = value;
+						// info is the last column and keeps any commas it holds
+						item.info = tokens.hasMoreTokens() ? value + tokens.nextToken("") : value;
 						break;
 				}
 				fieldIndex++;
@@ -421,8 +432,8 @@ public class Inventory
 		{
 			
 		}
-		// Returns false if no stream could be opened or saveCsv throws. Errors inside writeRow are
-		// swallowed per row and do not fail the save.
+		// Returns false if no stream could be opened or saveCsv throws, as it does when a row
+		// cannot be written.
 		if (outputStream == null) return false;
 
 		try
@@ -527,8 +538,10 @@ public class Inventory
 
 		if (!success)
 		{
+			// Rows read before the failure are dropped, so the backup is not loaded on top of them.
 			// If the backup cannot be opened, loadCsv gets a null stream and throws, so load
 			// clears the inventory and returns false.
+			clear();
 			inputStream = null;
 			try
 			{

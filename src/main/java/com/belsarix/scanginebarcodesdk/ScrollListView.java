@@ -61,7 +61,7 @@ public class ScrollListView {
     protected boolean tracking = false;           // touch event tracking flag
     protected int activePointerId = 0;
 
-    // timers
+    // timers; their tasks take turns with touch and drawing on this list's lock
     private Timer flingTimer = null;
     private Timer pressTimer = null;
     private Timer hideTimer = null;
@@ -293,6 +293,7 @@ public class ScrollListView {
             downX = (int) ev.getX(newPointerIndex);
             downY = (int) ev.getY(newPointerIndex);
             activePointerId = ev.getPointerId(newPointerIndex);
+            startScrollOffset = scrollOffset;
             if (velocityTracker != null) velocityTracker.clear();
         }
     }
@@ -498,7 +499,7 @@ public class ScrollListView {
         updateScrollRange();
     }
 
-    public void draw(Canvas cnv) {
+    public synchronized void draw(Canvas cnv) {
 
         if (cnv == null) return;
         try {
@@ -547,7 +548,7 @@ public class ScrollListView {
     }
 
     // hide scrollbar
-    protected void hideScrollbar(boolean redraw) {
+    protected synchronized void hideScrollbar(boolean redraw) {
         try {
             thumbDragging = false;
 
@@ -568,7 +569,7 @@ public class ScrollListView {
      * The scrollbar gets the event first, so a thumb drag wins over list scrolling. Any exception
      * counts as consumed.
      */
-    public boolean onTouchEvent(MotionEvent ev) {
+    public synchronized boolean onTouchEvent(MotionEvent ev) {
 
         try {
             // handle scrollbar
@@ -660,6 +661,12 @@ public class ScrollListView {
 
                 // check if tracking was canceled
                 if (tracking == false) return false;
+
+                // moves follow the tracked finger, which need not be the first one
+                int pointerIndex = ev.findPointerIndex(activePointerId);
+                if (pointerIndex < 0) break;
+                x = (int) ev.getX(pointerIndex);
+                y = (int) ev.getY(pointerIndex);
 
                 // get diffs
                 int dx = x - downX;
@@ -820,6 +827,7 @@ public class ScrollListView {
                 downX = (int) ev.getX(pointerIndex);
                 downY = (int) ev.getY(pointerIndex);
                 activePointerId = ev.getPointerId(pointerIndex);
+                startScrollOffset = scrollOffset;
                 break;
             }
 
@@ -1038,7 +1046,7 @@ public class ScrollListView {
         }
     }
 
-    protected void onPressTimeout() {
+    protected synchronized void onPressTimeout() {
         try {
             cancelPressTimer();
             onLongPress();
@@ -1048,7 +1056,7 @@ public class ScrollListView {
     }
 
     // advance the fling animation by one step
-    protected void updateFling() {
+    protected synchronized void updateFling() {
 
         // Runs on the fling timer thread, as do the listener calls it triggers.
         if (scroller.isFinished()) {

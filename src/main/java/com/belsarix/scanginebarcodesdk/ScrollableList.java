@@ -216,7 +216,7 @@ public class ScrollableList {
 		textPaint.setColor(0xffdddfde);
 	}
 	
-	public void		draw(Canvas canvas) {
+	public synchronized void		draw(Canvas canvas) {
 		try {
 			// Clipping is undone with restoreToCount, so it does not leak into the owner's later
 			// drawing.
@@ -294,7 +294,7 @@ public class ScrollableList {
 		} catch (Throwable e) { }
 	}
 
-	public boolean		onTouchEvent(MotionEvent event) {
+	public synchronized boolean		onTouchEvent(MotionEvent event) {
 		
 		if (null == velocityTracker) {
 			velocityTracker = VelocityTracker.obtain();
@@ -331,6 +331,11 @@ public class ScrollableList {
 			if (!isPressed) {
 				return false;
 			}
+			// Moves follow the tracked finger, which need not be the first one.
+			int pointer_idx = event.findPointerIndex(activePointerId);
+			if (pointer_idx < 0) { break; }
+			px_x = (int)event.getX(pointer_idx);
+			px_y = (int)event.getY(pointer_idx);
 	        // The slop is checked in either vertical direction. Once isDragging is set, it stays
 	        // set until the gesture ends.
 	        if ((px_y - downY > touchSlop) ||
@@ -421,6 +426,7 @@ public class ScrollableList {
 				downX = (int)event.getX(pid);
 				downY = (int)event.getY(pid);
 				activePointerId = event.getPointerId(pid);
+				startScrollY = scrollY;
 			}
 			break;
 			
@@ -444,6 +450,7 @@ public class ScrollableList {
             downX = (int)event.getX(newPointerIndex);
             downY = (int)event.getY(newPointerIndex);
             activePointerId = event.getPointerId(newPointerIndex);
+            startScrollY = scrollY;
             if (null != velocityTracker) {
                 // Cleared so the next velocity is not mixed from two different fingers.
                 velocityTracker.clear();
@@ -468,7 +475,7 @@ public class ScrollableList {
 		}
 	}
 
-	public void scrollTo(int px_y) {
+	public synchronized void scrollTo(int px_y) {
 		int old_scroll = this.scrollY;
 		this.scrollY = px_y;
 		// Clamped to [0, maxScroll]. Listeners are told to redraw only when the value actually
@@ -565,8 +572,9 @@ public class ScrollableList {
 		return false;
 	}
 	
-	protected void computeScroll() {
-		// Runs from the fling timer every 15 ms. It ends the timer once the scroller has finished.
+	protected synchronized void computeScroll() {
+		// Runs from the fling timer every 15 ms, taking turns with touches on this list's lock. It
+		// ends the timer once the scroller has finished.
 		if (scroller.isFinished()) {
 			stopScroll();
 			return;
@@ -593,6 +601,9 @@ public class ScrollableList {
 				if (!item.checked) { continue; }
 				this.visibleItems.add(item);
 			}
+			// The scroll range follows the rows now shown, and the offset stays inside it.
+			this.updateMaxScroll();
+			this.scrollTo(this.scrollY);
 		} catch (Throwable e) { e.printStackTrace(); }
 	}
 

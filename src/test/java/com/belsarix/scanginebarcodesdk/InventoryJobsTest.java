@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -51,6 +52,10 @@ public class InventoryJobsTest {
     public void openInventory() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeCsv("inventory.csv", "111,ITF,milk,5,0.5,fresh", "222,ITF,Bread,2,1.25,", "333,ITF,apples,9,2.0,red");
+        open();
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         Ui.tap(activity.mainView, activity.mainView.menuButton.bounds);
         Ui.tapMenuItem(activity.mainView, activity.mainView.menu, "Open inventory");
@@ -217,6 +222,29 @@ public class InventoryJobsTest {
     }
 
     @Test
+    public void aSecondFingerTakesOverTheScrollAndHandsItBackWithoutAJump() throws Exception {
+        String[] rows = new String[40];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (100 + i) + ",ITF,item" + (100 + i) + ",1,1.0,";
+        }
+        writeCsv("inventory.csv", rows);
+        open();
+        ScrollListView list = viewList();
+        float x = view.getWidth() / 2f;
+        float y = list.bounds.top;
+        Ui.touch(view, MotionEvent.ACTION_DOWN, x, y + 200);
+        Ui.touch(view, MotionEvent.ACTION_MOVE, x, y + 100);
+        assertEquals(100, list.scrollOffset);
+        Ui.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y + 100, y + 150);
+        Ui.touch(view, MotionEvent.ACTION_MOVE, x, y + 100, y + 130);
+        assertEquals(120, list.scrollOffset);
+        Ui.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y + 100, y + 130);
+        Ui.touch(view, MotionEvent.ACTION_MOVE, x, y + 90);
+        assertEquals(130, list.scrollOffset);
+        Ui.touch(view, MotionEvent.ACTION_CANCEL, x, y + 90);
+    }
+
+    @Test
     public void popupMenuClearsCountsAndInventoryAfterConfirm() {
         popupMenu("Clear counts");
         ok(ShadowDialog.getLatestDialog());
@@ -254,11 +282,13 @@ public class InventoryJobsTest {
     public void inventoryIsWrittenWhenTheListClosesAndReadAtTheNextStart() throws Exception {
         tapRow(2);
         type(editor(), R.id.number, "11");
+        type(editor(), R.id.info, "fresh, cold");
         ok(editor());
         tapToolbar(false);
         assertTrue(new String(Files.readAllBytes(csv("inventory.csv").toPath()), StandardCharsets.UTF_8).contains("111,EAN13,milk,11,0.5,fresh"));
         StartActivity next = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(11, next.inventory.getItemByCode("111").count);
+        assertEquals("fresh, cold", next.inventory.getItemByCode("111").info);
         assertTrue(csv("inventory.bak").exists());
     }
 }
