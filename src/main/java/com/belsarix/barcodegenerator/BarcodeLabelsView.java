@@ -28,6 +28,7 @@ import com.belsarix.scanginebarcodesdk.TouchItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -413,7 +414,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	 * selection are cleared so the PDF shows no highlight. The finally block restores the screen
 	 * layout, but scrollY stays at 0.
 	 */
-	public boolean writePdf(final PdfTarget target){
+	public synchronized boolean writePdf(final PdfTarget target){
 		if(null==target){return false;}
 		boolean ret=false;
 		try{
@@ -430,12 +431,15 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 				doc.close();
 				return false;
 			}
+			// A failed write to the file is an error, not an export.
+			boolean written=true;
 			try{
 				doc.writeTo(out);
-			}catch(final Throwable t){}
+			}catch(final IOException t){written=false;}
+			catch(final Throwable t){}
 			doc.close();
 			out.close();
-			ret=true;
+			ret=written;
 		}
 		catch(final Throwable t){
 			t.printStackTrace();
@@ -730,9 +734,10 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	/**
-	 * Runs on the Timer thread and stops itself when the Scroller is done.
+	 * Runs on the Timer thread and stops itself when the Scroller is done. It takes turns with
+	 * touches and exports on this view's lock.
 	 */
-	protected void updateScroll(){
+	protected synchronized void updateScroll(){
 		if(scroller.isFinished()){stopFling();return;}
 		final boolean more=scroller.computeScrollOffset();
 		final int y=scroller.getCurrY();
@@ -778,7 +783,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	@Override
-	public boolean onTouchEvent(final MotionEvent event){
+	public synchronized boolean onTouchEvent(final MotionEvent event){
 		try{
 			if(menuOpen){if(true==optionsMenu.onTouchEvent(event)){return true;}}
 			if(true==menu.handleTouch(event,0)){return true;}
@@ -881,6 +886,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 			if(null==lb){continue;}
 			int dy=(lb.getBottom()-scrollY);
 			if(dy>=drawingRect.bottom){continue;}///only labels drawn on screen can be pressed
+			if(lb.getBottom()>drawingRect.top+topOffset+pageHeight+gridOffset){continue;}///as drawLabels, none below the page
 			if(lb.getBounds().contains(x,y)==false){continue;}
 			pos=i;
 			break;
