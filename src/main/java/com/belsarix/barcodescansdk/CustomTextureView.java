@@ -109,10 +109,10 @@ public class CustomTextureView extends View implements
         if (end > length) {
             String substring = str.substring(start);
             int indexOf = substring.indexOf('\n');
-            // A newline past the first character ends the line early and is returned as a space.
-            // The returned length then equals the characters used, including the newline, and the
-            // caller advances its offset by that length.
-            return indexOf > 0 ? substring.substring(0, indexOf) + " " : substring;
+            // A newline ends the line early and is returned as a space, so a newline first gives a
+            // blank line. The returned length then equals the characters used, including the
+            // newline, and the caller advances its offset by that length.
+            return indexOf >= 0 ? substring.substring(0, indexOf) + " " : substring;
         }
         int breakPos = end - 1;
         int minPos = start + 20;
@@ -125,7 +125,7 @@ public class CustomTextureView extends View implements
         // with no separators give lines of 45, 45 and 10.
         String substring2 = str.substring(start, breakPos != minPos ? breakPos + 1 : end);
         int indexOf2 = substring2.indexOf('\n');
-        return indexOf2 > 0 ? substring2.substring(0, indexOf2) + " " : substring2;
+        return indexOf2 >= 0 ? substring2.substring(0, indexOf2) + " " : substring2;
     }
 
     private boolean isBreakChar(char c) {
@@ -616,6 +616,7 @@ public class CustomTextureView extends View implements
 			int baseY;
 			if (st == 7) {
 				this.textPaint.setTextSize(ts/2);
+				str = str.replaceAll("\t", "   ");
 				int len = str.length();
 				// Reserves two rows more than the full 45-character lines need. Example: 100
 				// characters give 2 full lines and a partial third, so lineCount is 5.
@@ -631,8 +632,6 @@ public class CustomTextureView extends View implements
                 // grows toward the top as the text gets longer.
                 int y = (int) (textY - lineSpace - (((float) lineCount) * textHeight));
 				this.textPaint.setColor(-1);
-
-				str.replaceAll("\t", "   ");
 
 				// Advances by the returned length. This relies on nextLine consuming exactly what
 				// it returns.
