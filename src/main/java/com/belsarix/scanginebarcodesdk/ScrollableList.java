@@ -11,9 +11,6 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.widget.Scroller;
 
-import d.f.l.e0;
-import d.f.l.q;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -317,7 +314,7 @@ public class ScrollableList {
 				isPressed = true;
 				downX = px_x;
 				downY = px_y;
-				activePointerId = event.getPointerId(q.a(event));
+				activePointerId = event.getPointerId(event.getActionIndex());
 				// Dragging scrolls relative to the offset at touch-down, not incrementally per
 				// move.
 				startScrollY = scrollY;
@@ -347,7 +344,7 @@ public class ScrollableList {
 	        if (isDragging) {
 	            // Velocity in pixels per second, capped at maxFlingVelocity.
 	            velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-	            velocityY = (int)e0.a(velocityTracker, activePointerId);
+	            velocityY = (int)velocityTracker.getYVelocity(activePointerId);
 	            // Moving the finger up gives a negative velocity but must increase scrollY, so the
 	            // sign is flipped.
 	            velocityY = -velocityY;

@@ -7,28 +7,27 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 import android.os.Process;
+import android.util.Pair;
 
 import com.google.android.gms.common.util.l;
 
-import d.f.k.d_2;
-
 public class b {
-    protected final Context a_4;
+    protected final Context context;
 
     public b(Context context) {
-        this.a_4 = context;
+        this.context = context;
     }
 
     public int a(String permission) {
-        return this.a_4.checkCallingOrSelfPermission(permission);
+        return this.context.checkCallingOrSelfPermission(permission);
     }
 
     public int a(String permission, String packageName) {
-        return this.a_4.getPackageManager().checkPermission(permission, packageName);
+        return this.context.getPackageManager().checkPermission(permission, packageName);
     }
 
     public ApplicationInfo a(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        return this.a_4.getPackageManager().getApplicationInfo(packageName, flags);
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
     // Whether the calling app is an instant app.
@@ -36,32 +35,32 @@ public class b {
         // A caller in this same process is answered from the local context, with no package
         // manager lookup.
         if (Binder.getCallingUid() == Process.myUid()) {
-            return a.a(this.a_4);
+            return a.a(this.context);
         }
         // For any other caller, isInstantApp is only queried when l.h() holds; otherwise the
         // answer is false.
         if (!l.h()) {
             return false;
         }
-        String nameForUid = this.a_4.getPackageManager().getNameForUid(Binder.getCallingUid());
+        String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
         // getNameForUid returns null for an unknown uid, and that case counts as not instant.
         if (nameForUid != null) {
-            return this.a_4.getPackageManager().isInstantApp(nameForUid);
+            return this.context.getPackageManager().isInstantApp(nameForUid);
         }
         return false;
     }
 
     public PackageInfo b(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        return this.a_4.getPackageManager().getPackageInfo(packageName, flags);
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     public CharSequence b(String packageName) throws PackageManager.NameNotFoundException {
-        return this.a_4.getPackageManager().getApplicationLabel(this.a_4.getPackageManager().getApplicationInfo(packageName, 0));
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public d_2<CharSequence, Drawable> c(String packageName) throws PackageManager.NameNotFoundException {
+    public Pair<CharSequence, Drawable> c(String packageName) throws PackageManager.NameNotFoundException {
         // The ApplicationInfo is fetched once, so the label and icon come from the same lookup.
-        ApplicationInfo applicationInfo = this.a_4.getPackageManager().getApplicationInfo(packageName, 0);
-        return d_2.a(this.a_4.getPackageManager().getApplicationLabel(applicationInfo), this.a_4.getPackageManager().getApplicationIcon(applicationInfo));
+        ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(packageName, 0);
+        return Pair.create(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
     }
 }

@@ -10,13 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.util.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import d.f.k.d_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageCheckTest {
@@ -39,9 +38,9 @@ public class PackageCheckTest {
         assertEquals(PACKAGE, checks.a(PACKAGE, 0).packageName);
         assertEquals(PACKAGE, checks.b(PACKAGE, 0).packageName);
         assertEquals("Inventory Scanner", checks.b(PACKAGE).toString());
-        d_2<CharSequence, android.graphics.drawable.Drawable> labelAndIcon = checks.c(PACKAGE);
-        assertEquals("Inventory Scanner", labelAndIcon.a.toString());
-        assertNotNull(labelAndIcon.b);
+        Pair<CharSequence, android.graphics.drawable.Drawable> labelAndIcon = checks.c(PACKAGE);
+        assertEquals("Inventory Scanner", labelAndIcon.first.toString());
+        assertNotNull(labelAndIcon.second);
         try {
             checks.c("no.such.package");
             fail();
