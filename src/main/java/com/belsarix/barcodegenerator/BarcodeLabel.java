@@ -22,7 +22,7 @@ public class BarcodeLabel {
     private int color;
 
     /**
-     * Type 0 matches the renderer's initial DefaultBarcodeDelegate.
+     * Type 0 matches the renderer's initial Ean13BarcodeDelegate.
      */
     public BarcodeLabel(){
         paint=new TextPaint();

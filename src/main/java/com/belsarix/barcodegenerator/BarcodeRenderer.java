@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 /**
- * Forwards every call to the delegate chosen by setStrategy, starting with DefaultBarcodeDelegate
+ * Forwards every call to the delegate chosen by setStrategy, starting with Ean13BarcodeDelegate
  * (type 0). Every method except isEmpty catches any Throwable and falls back to 0, "", true or
  * doing nothing.
  */
@@ -15,7 +15,7 @@ public class BarcodeRenderer {
      */
     private Rect bounds = new Rect();
     public BarcodeRenderer(){
-        delegate = new DefaultBarcodeDelegate();
+        delegate = new Ean13BarcodeDelegate();
     }
 
     public int getWidth() {
@@ -38,25 +38,25 @@ public class BarcodeRenderer {
         try {
             switch (typeName) {
                 case 0:
-                    delegate = new DefaultBarcodeDelegate();
+                    delegate = new Ean13BarcodeDelegate();
                     break;
                 case 1:
-                    delegate = new SecondBarcodeDelegate();
+                    delegate = new UpcABarcodeDelegate();
                     break;
                 case 2:
-                    delegate = new ThirdBarcodeDelegate();
+                    delegate = new Ean8BarcodeDelegate();
                     break;
                 case 3:
-                    delegate = new Ean8Barcode();
+                    delegate = new UpcEBarcode();
                     break;
                 case 4:
-                    delegate = new FifthBarcodeDelegate();
+                    delegate = new ItfBarcodeDelegate();
                     break;
                 case 5:
-                    delegate = new SixthBarcodeDelegate();
+                    delegate = new Code39BarcodeDelegate();
                     break;
                 case 6:
-                    delegate = new SeventhBarcodeDelegate();
+                    delegate = new Code128BarcodeDelegate();
                     break;
                 default:
                     return;

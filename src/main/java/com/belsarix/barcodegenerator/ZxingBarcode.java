@@ -115,7 +115,7 @@ public abstract class ZxingBarcode extends BarcodeDelegate {
     }
 
     /**
-     * Null and empty text count as valid, as in Ean8Barcode.
+     * Null and empty text count as valid, as in UpcEBarcode.
      */
     @Override
     public boolean isValid(String text) {

@@ -3,22 +3,22 @@ package com.belsarix.barcodegenerator;
 import com.google.zxing.oned.EAN13Writer;
 
 /**
- * EAN-13: twelve digits and a check digit.
+ * UPC-A: eleven digits and a check digit, drawn as the EAN-13 with a leading 0.
  */
-public class DefaultBarcodeDelegate extends CheckDigitBarcode {
+public class UpcABarcodeDelegate extends CheckDigitBarcode {
 
     @Override
     protected boolean[] encode(String contents) {
-        return new EAN13Writer().encode(contents);
+        return new EAN13Writer().encode("0" + contents);
     }
 
     @Override
     public int getWidth() {
-        return 13;
+        return 12;
     }
 
     @Override
     public int getHeight() {
-        return 0;
+        return 1;
     }
 }

@@ -5,7 +5,7 @@ import com.google.zxing.oned.Code39Writer;
 /**
  * Code 39: up to 20 characters from its set of digits, upper-case letters and - . space $ / + %.
  */
-public class SixthBarcodeDelegate extends ZxingBarcode {
+public class Code39BarcodeDelegate extends ZxingBarcode {
 
     private static final String CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
 

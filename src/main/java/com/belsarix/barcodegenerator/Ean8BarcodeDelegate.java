@@ -5,7 +5,7 @@ import com.google.zxing.oned.EAN8Writer;
 /**
  * EAN-8: seven digits and a check digit.
  */
-public class ThirdBarcodeDelegate extends CheckDigitBarcode {
+public class Ean8BarcodeDelegate extends CheckDigitBarcode {
 
     @Override
     protected boolean[] encode(String contents) {

@@ -11,7 +11,7 @@ import android.text.TextPaint;
  * guard, six 7-module data digits, a 1-module gap and the trailing guard, with the last digit
  * printed after it. 3 + 6*7 + 6 = 51 modules, matching codeModules.
  */
-public class Ean8Barcode extends BarcodeDelegate {
+public class UpcEBarcode extends BarcodeDelegate {
 
     /**
      * Six flags, one per data digit. A 1 draws that digit from evenPatterns and a 0 draws it from
@@ -131,7 +131,7 @@ public class Ean8Barcode extends BarcodeDelegate {
     private int []checksumInput = {          0,0, 0,0,0,0,0,0,0,0,   0,0};
     protected String encodedText = "";
 
-    Ean8Barcode() {
+    UpcEBarcode() {
         paint.setColor(0xff000000);
         paint.setStyle(Paint.Style.FILL);
     }

@@ -3,22 +3,22 @@ package com.belsarix.barcodegenerator;
 import com.google.zxing.oned.EAN13Writer;
 
 /**
- * UPC-A: eleven digits and a check digit, drawn as the EAN-13 with a leading 0.
+ * EAN-13: twelve digits and a check digit.
  */
-public class SecondBarcodeDelegate extends CheckDigitBarcode {
+public class Ean13BarcodeDelegate extends CheckDigitBarcode {
 
     @Override
     protected boolean[] encode(String contents) {
-        return new EAN13Writer().encode("0" + contents);
+        return new EAN13Writer().encode(contents);
     }
 
     @Override
     public int getWidth() {
-        return 12;
+        return 13;
     }
 
     @Override
     public int getHeight() {
-        return 1;
+        return 0;
     }
 }

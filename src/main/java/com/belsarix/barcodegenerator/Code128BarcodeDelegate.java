@@ -5,7 +5,7 @@ import com.google.zxing.oned.Code128Writer;
 /**
  * Code 128: up to 20 printable ASCII characters. The writer adds the check symbol.
  */
-public class SeventhBarcodeDelegate extends ZxingBarcode {
+public class Code128BarcodeDelegate extends ZxingBarcode {
 
     @Override
     protected boolean[] encode(String contents) {

@@ -6,7 +6,7 @@ import com.google.zxing.oned.ITFWriter;
  * ITF: up to 14 digits. The digits are encoded in pairs, so an odd count is drawn with a leading 0,
  * while getText keeps the text as typed.
  */
-public class FifthBarcodeDelegate extends ZxingBarcode {
+public class ItfBarcodeDelegate extends ZxingBarcode {
 
     @Override
     protected String toContents(String text) {
