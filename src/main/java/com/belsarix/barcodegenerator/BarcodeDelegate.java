@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 /**
- * Every member except isEmpty throws, so a strategy must override each one BarcodeRenderer calls.
+ * Every member except hasChecksum throws, so a strategy must override each one BarcodeRenderer calls.
  */
 public class BarcodeDelegate {
     public String getText() {
@@ -27,7 +27,7 @@ public class BarcodeDelegate {
 
     }
 
-    public int getWidth() {
+    public int getMaxLength() {
         throw new NullPointerException();
 
     }
@@ -36,15 +36,15 @@ public class BarcodeDelegate {
         throw new NullPointerException();
     }
 
-    public int getHeight() {
+    public int getType() {
         throw new NullPointerException();
 
     }
 
     /**
-     * The only default that does not throw: a delegate that leaves it alone reports empty.
+     * The only default that does not throw: a delegate that leaves it alone reports a checksum.
      */
-    public boolean isEmpty() {
+    public boolean hasChecksum() {
         return true;
     }
 }

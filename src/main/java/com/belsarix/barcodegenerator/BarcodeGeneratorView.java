@@ -67,7 +67,7 @@ public class BarcodeGeneratorView extends View {
 	}
 
 	public boolean hasChecksum() {
-		return encoder.isEmpty();
+		return encoder.hasChecksum();
 	}
 
 	public boolean setBarcodeText(String text) {
@@ -77,42 +77,41 @@ public class BarcodeGeneratorView extends View {
 			this.barcodeText = "";
 
 		// The result is true when the encoder keeps the text unchanged or returns null, or when
-		// the padded length differs from barLen. Otherwise barcodeText takes the encoder's text.
-		boolean size_changed = false;
-		int barLen = encoder.getWidth();
-		String t;
-		if (!encoder.isEmpty()) {
+		// the padded length differs from maxLength. Otherwise barcodeText takes the encoder's text.
+		boolean accepted = false;
+		int maxLength = encoder.getMaxLength();
+		if (!encoder.hasChecksum()) {
 
 			encoder.setText(this.barcodeText);
-			String b = encoder.getText();
-			if (null != b) {
-				if (this.barcodeText.compareTo(b) == 0)
-					size_changed = true;
+			String encoderText = encoder.getText();
+			if (null != encoderText) {
+				if (this.barcodeText.compareTo(encoderText) == 0)
+					accepted = true;
 				else
-					this.barcodeText = b;
+					this.barcodeText = encoderText;
 			} else
-				size_changed=true;
+				accepted=true;
 		} else {//has checksum, so pad with zeros
 			text = this.barcodeText;
 
-			// Pads up to the encoder width. With width 13, "123" gets ten zeros, and longer text
+			// Pads up to the encoder's length. With length 13, "123" gets ten zeros, and longer text
 			// passes unchanged.
-			while (barLen > text.length())
+			while (maxLength > text.length())
 				text += "0";
 
 			encoder.setText(text);
 
-			if (this.barcodeText.length() != barLen)
-				size_changed = true;
+			if (this.barcodeText.length() != maxLength)
+				accepted = true;
 			else {
-				String b = encoder.getText();
-				if (null != b) {
-					if (this.barcodeText.compareTo(b) == 0)
-						size_changed = true;
+				String encoderText = encoder.getText();
+				if (null != encoderText) {
+					if (this.barcodeText.compareTo(encoderText) == 0)
+						accepted = true;
 					else
-						this.barcodeText = b;
+						this.barcodeText = encoderText;
 				}
-				else size_changed=true;
+				else accepted=true;
 			}
 		}
 
@@ -120,7 +119,7 @@ public class BarcodeGeneratorView extends View {
 		this.postInvalidate();
 
 
-		return size_changed;
+		return accepted;
 	}
 
 	public String getBarcodeString() {
@@ -128,7 +127,7 @@ public class BarcodeGeneratorView extends View {
 	}
 
 	public int getBarcodeTextLen() {
-		return encoder.getWidth();
+		return encoder.getMaxLength();
 	}
 
 	@Override
@@ -157,17 +156,17 @@ public class BarcodeGeneratorView extends View {
 		return false;
 	}
 
-	public void setType(int booklandEan) {
-		if (booklandEan == encoder.getHeight())
+	public void setType(int type) {
+		if (type == encoder.getType())
 			return;
 
-		encoder.setStrategy(booklandEan);
+		encoder.setStrategy(type);
 
-		int barLen = encoder.getWidth();
+		int maxLength = encoder.getMaxLength();
 
-		// The text is cut to the new width before being set again.
-		if (barcodeText.length() > encoder.getWidth())
-			barcodeText = barcodeText.substring(0, barLen);
+		// The text is cut to the new length before being set again.
+		if (barcodeText.length() > encoder.getMaxLength())
+			barcodeText = barcodeText.substring(0, maxLength);
 
 		setBarcodeText(barcodeText);
 	}

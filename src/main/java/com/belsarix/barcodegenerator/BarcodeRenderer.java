@@ -5,7 +5,7 @@ import android.graphics.Rect;
 
 /**
  * Forwards every call to the delegate chosen by setStrategy, starting with Ean13BarcodeDelegate
- * (type 0). Every method except isEmpty catches any Throwable and falls back to 0, "", true or
+ * (type 0). Every method except hasChecksum catches any Throwable and falls back to 0, "", true or
  * doing nothing.
  */
 public class BarcodeRenderer {
@@ -18,12 +18,12 @@ public class BarcodeRenderer {
         delegate = new Ean13BarcodeDelegate();
     }
 
-    public int getWidth() {
+    public int getMaxLength() {
         try {
             if (null == delegate) {
                 return 0;
             }
-            return delegate.getWidth();
+            return delegate.getMaxLength();
         }catch (Throwable _t) {
 
         }
@@ -34,9 +34,9 @@ public class BarcodeRenderer {
      * Only 0 to 6 replace the delegate; any other value returns early and keeps the current
      * delegate and its bounds.
      */
-    public void setStrategy(int typeName) {
+    public void setStrategy(int type) {
         try {
-            switch (typeName) {
+            switch (type) {
                 case 0:
                     delegate = new Ean13BarcodeDelegate();
                     break;
@@ -106,12 +106,12 @@ public class BarcodeRenderer {
         return true;
     }
 
-    public int getHeight() {
+    public int getType() {
         try {
             if (null == delegate) {
                 return 0;
             }
-            return delegate.getHeight();
+            return delegate.getType();
         }catch (Throwable _t) {
 
         }
@@ -144,8 +144,8 @@ public class BarcodeRenderer {
     /**
      * Unlike the other methods, an exception from the delegate propagates to the caller here.
      */
-    public boolean isEmpty() {
+    public boolean hasChecksum() {
         if(null==delegate) return true;
-        return delegate.isEmpty();
+        return delegate.hasChecksum();
     }
 }

@@ -31,7 +31,7 @@ public abstract class CheckDigitBarcode extends ZxingBarcode {
 
         s = text;
 
-        while(s.length() < getWidth())
+        while(s.length() < getMaxLength())
             s = "0" + s;
 
         s = s.substring(0,s.length() - 1);
@@ -53,7 +53,7 @@ public abstract class CheckDigitBarcode extends ZxingBarcode {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasChecksum() {
         return true;
     }
 }

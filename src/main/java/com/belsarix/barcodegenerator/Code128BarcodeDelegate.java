@@ -18,12 +18,12 @@ public class Code128BarcodeDelegate extends ZxingBarcode {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 20;
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 6;
     }
 }

@@ -20,12 +20,12 @@ public class Code39BarcodeDelegate extends ZxingBarcode {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 20;
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 5;
     }
 }

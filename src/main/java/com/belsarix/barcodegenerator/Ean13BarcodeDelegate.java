@@ -13,12 +13,12 @@ public class Ean13BarcodeDelegate extends CheckDigitBarcode {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 13;
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 0;
     }
 }

@@ -13,12 +13,12 @@ public class Ean8BarcodeDelegate extends CheckDigitBarcode {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 8;
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 2;
     }
 }

@@ -27,12 +27,12 @@ public class ItfBarcodeDelegate extends ZxingBarcode {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 14;
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 4;
     }
 }

@@ -13,12 +13,12 @@ public class UpcABarcodeDelegate extends CheckDigitBarcode {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 12;
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 1;
     }
 }

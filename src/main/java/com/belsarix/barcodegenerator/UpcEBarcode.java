@@ -348,7 +348,7 @@ public class UpcEBarcode extends BarcodeDelegate {
     }
 
     @Override
-    public int getWidth() {
+    public int getMaxLength() {
         return 8;
     }
 
@@ -382,7 +382,7 @@ public class UpcEBarcode extends BarcodeDelegate {
     }
 
     @Override
-    public int getHeight() {
+    public int getType() {
         return 3;
     }
 

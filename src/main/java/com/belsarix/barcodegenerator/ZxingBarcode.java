@@ -9,7 +9,7 @@ import android.text.TextPaint;
 /**
  * Draws the modules a ZXing writer returns for the text, with a quiet zone of quietZoneModules on
  * each side and the encoded text centred under the bars. Text of variable length passes as typed,
- * up to getWidth characters that isAllowed accepts.
+ * up to getMaxLength characters that isAllowed accepts.
  */
 public abstract class ZxingBarcode extends BarcodeDelegate {
 
@@ -123,7 +123,7 @@ public abstract class ZxingBarcode extends BarcodeDelegate {
 
         if(text == null) return true;
         length = text.length();
-        if(length > getWidth()) return false;
+        if(length > getMaxLength()) return false;
 
         for(i = 0;i < length;i++) {
             if(!isAllowed(text.charAt(i)))
@@ -134,7 +134,7 @@ public abstract class ZxingBarcode extends BarcodeDelegate {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasChecksum() {
         return false;
     }
 }
