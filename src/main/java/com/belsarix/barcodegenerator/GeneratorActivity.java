@@ -19,7 +19,7 @@ public class GeneratorActivity extends AppCompatActivity implements BarcodeLabel
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_generator);
+        setContentView(R.layout.activity_generator);
 
         BarcodeLabelsView res = getBarcodeLabels();
         res.setActivity(this);

@@ -89,7 +89,7 @@ public class LabelDialog {
             // pass through validateBarcode.
             text.addTextChangedListener(textWatcher);
             spinner = getTypeSpinner();
-            adapter = ArrayAdapter.createFromResource(context, AttrIds.types, LayoutIds.targetspiner);
+            adapter = ArrayAdapter.createFromResource(context, R.array.types, R.layout.targetspiner);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
 
@@ -327,7 +327,7 @@ public class LabelDialog {
 
         try {
             LayoutInflater li = LayoutInflater.from(context);
-            View v = li.inflate(LayoutIds.labeldialog,null);
+            View v = li.inflate(R.layout.labeldialog,null);
 
             builder = new AlertDialog.Builder(context);
             builder.setView(v);
