@@ -103,8 +103,7 @@ public class BarcodeLabel {
     public void draw(Canvas canvas, int bottomTextShift) {
         if(null==canvas) return;
 
-        final boolean empty = isEmpty();
-        if(empty){
+        if(isEmpty()){
             drawEmpty(canvas, bottomTextShift);
             return;
         }
@@ -122,7 +121,7 @@ public class BarcodeLabel {
         int contentHeight = w;
         if (w > h) contentHeight = h;
 
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
 
         // landscape: texts and barcode share the width; portrait: stacked vertically
         if(w>h){
@@ -154,7 +153,7 @@ public class BarcodeLabel {
                     // Bottom text starts at two thirds of h/1.8 and must fit the right-hand two
                     // thirds of the width. Example: w=300 gives 200 px.
                     textHeight = ((float) twoThirdsHeight) / 1.8f;
-                    desiredWidth = (int) (2 * w / 3);
+                    desiredWidth = 2 * w / 3;
                     do {
                         paint.setTextSize(textHeight);
                         paint.getTextBounds(text, 0, text.length(), textBounds);

@@ -264,9 +264,9 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	protected float dpToPx(final float dp){
-		return dp*160f/MODES_DPI*scale;
+		return dp*160f/POINTS_PER_INCH*scale;
 	}
-	private static final float MODES_DPI=72f;
+	private static final float POINTS_PER_INCH=72f;
 
 	@Override
 	public void onInvalidate(){
@@ -299,12 +299,12 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	/**
-	 * top is the page bottom on screen. When not exporting, the gaps above and below the page are
-	 * painted grey.
+	 * pageBottom is the page bottom on screen. When not exporting, the gaps above and below the page
+	 * are painted grey.
 	 */
 	protected void drawLabels(final Canvas canvas){
 		final Rect rect=drawingRect;
-		final int top=rect.top+topOffset+pageHeight+gridOffset-scrollY;
+		final int pageBottom=rect.top+topOffset+pageHeight+gridOffset-scrollY;
 		if(false==exporting){
 			if(scrollY<topOffset){
 				final Rect tr=tempRect;
@@ -315,11 +315,11 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 				paint.setColor(0xFF5E5E5E);
 				canvas.drawRect(tr,paint);
 			}
-			if(top<rect.bottom){
+			if(pageBottom<rect.bottom){
 				final Rect tr=tempRect;
 				tr.left=rect.left;
 				tr.right=rect.right;
-				tr.top=top;
+				tr.top=pageBottom;
 				tr.bottom=rect.bottom;
 				paint.setColor(0xFF5E5E5E);
 				canvas.drawRect(tr,paint);
@@ -331,10 +331,10 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 		final BarcodeLabel[] array=labels;
 		final int length=array.length;
 		// Page bottom in unscrolled coordinates. Any label ending below it is skipped.
-		final int to=drawingRect.top+topOffset+pageHeight+gridOffset;
+		final int unscrolledPageBottom=drawingRect.top+topOffset+pageHeight+gridOffset;
 		for(int i=0;i<length;i++){
 			final BarcodeLabel lb=array[i];
-			if(lb.getBottom()>to){continue;}
+			if(lb.getBottom()>unscrolledPageBottom){continue;}
 			lb.draw(canvas,scrollY);
 			if(pressedIndex==i){
 				tempRect.set(lb.getBounds());
@@ -356,7 +356,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 			}
 			float xf=drawingRect.left+padding;
 			while(xf<(drawingRect.left+width)){
-				canvas.drawLine(xf,drawingRect.top+topOffset+gridOffset-scrollY,xf,top,paint);
+				canvas.drawLine(xf,drawingRect.top+topOffset+gridOffset-scrollY,xf,pageBottom,paint);
 				xf+=labelWidth;
 			}
 		}

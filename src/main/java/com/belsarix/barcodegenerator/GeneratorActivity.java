@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
  */
 public class GeneratorActivity extends AppCompatActivity implements BarcodeLabelsView.PdfExportListener{
     public BarcodeLabelsView getBarcodeLabels() {
-        return (BarcodeLabelsView)findViewById(ViewIds.barcodeLabels);
+        return findViewById(ViewIds.barcodeLabels);
     }
 
     @Override
@@ -21,10 +21,10 @@ public class GeneratorActivity extends AppCompatActivity implements BarcodeLabel
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generator);
 
-        BarcodeLabelsView res = getBarcodeLabels();
-        res.setActivity(this);
-        res.restoreLabels(this);
-        res.setPDFExportListener(this);
+        BarcodeLabelsView labelsView = getBarcodeLabels();
+        labelsView.setActivity(this);
+        labelsView.restoreLabels(this);
+        labelsView.setPDFExportListener(this);
 
         requestUserFilePermission();
     }

@@ -102,10 +102,10 @@ public class LabelColorView extends View implements SegmentedSelector.SelectionL
 	}
 
 	@Override
-	protected void onSizeChanged(int x,int y,int oldx,int oldy){
-		super.onSizeChanged(x,y,oldx,oldy);
+	protected void onSizeChanged(int w,int h,int oldw,int oldh){
+		super.onSizeChanged(w,h,oldw,oldh);
 		// Text size is half the view height, e.g. 50 for a 100 px tall view.
-		int fontSize=y*2/4;
+		int fontSize=h*2/4;
 		textPaint.setTextSize(fontSize);
 		updateBounds();
 	}

@@ -76,7 +76,7 @@ public class LabelDialog {
         }
 
         public BarcodeGeneratorView getBarcodeView() {
-            return (BarcodeGeneratorView)dialogView.findViewById(ViewIds.barcodeGenerator);
+            return dialogView.findViewById(ViewIds.barcodeGenerator);
         }
 
         protected void setupTypeSpinner(int type) {
@@ -129,13 +129,11 @@ public class LabelDialog {
         }
 
         public EditText getBarcodeText() {
-            View view = dialogView;
-            return (EditText)view.findViewById(ViewIds.barcodeText);
+            return dialogView.findViewById(ViewIds.barcodeText);
         }
 
         public Spinner getTypeSpinner() {
-            View view = dialogView;
-            return (Spinner)view.findViewById(ViewIds.type);
+            return dialogView.findViewById(ViewIds.type);
         }
 
         /**
@@ -144,7 +142,7 @@ public class LabelDialog {
          * gv.barcodeText.
          */
         void validateBarcode() {
-            String stmp;
+            String typed;
             int length;
 
             try {
@@ -152,35 +150,35 @@ public class LabelDialog {
                 Editable editable = barcode.getText();
 
                 if(editable == null)
-                    stmp = "";
+                    typed = "";
                 else
-                    stmp = barcode.getText().toString();
+                    typed = barcode.getText().toString();
 
                 BarcodeGeneratorView gv = getBarcodeView();
 
                 if(gv.hasChecksum()) {
                     length = gv.getBarcodeTextLen();
 
-                    if (stmp.length() > length) {
+                    if (typed.length() > length) {
                         barcode.setText(gv.barcodeText);
                         return;
                     }
                 }
 
-                if (!gv.isValidText(stmp)) {
-                    stmp = gv.barcodeText;
+                if (!gv.isValidText(typed)) {
+                    typed = gv.barcodeText;
                 } else {
                     // Accepted text stays as typed with no setText, so the watcher does not fire
                     // again.
-                    if (gv.setBarcodeText(stmp))
+                    if (gv.setBarcodeText(typed))
                         return;
-                    stmp = gv.barcodeText;
+                    typed = gv.barcodeText;
                 }
 
                 // This setText fires afterTextChanged again, re-entering with the replacement
                 // text. The cursor then moves to the end.
-                barcode.setText(stmp);
-                barcode.setSelection(stmp.length());
+                barcode.setText(typed);
+                barcode.setSelection(typed.length());
 
             } catch (Throwable th) {
                 //do nothing
@@ -189,7 +187,7 @@ public class LabelDialog {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String stmp,price,barcodeText;
+            String name,price,barcodeText;
             int type,color;
 
 
@@ -202,23 +200,23 @@ public class LabelDialog {
                 if(v == null)
                     return;
 
-                EditText et = (EditText)v.findViewById(ViewIds.name);
-                stmp = null;
+                EditText et = v.findViewById(ViewIds.name);
+                name = null;
 
                 if(et != null) {
-                    stmp = et.getText().toString();
+                    name = et.getText().toString();
                     // An empty name or price is passed on as null.
-                    if(stmp.length() <= 0) stmp = null;
+                    if(name.length() <= 0) name = null;
                 }
 
-                et = (EditText)v.findViewById(ViewIds.price);
+                et = v.findViewById(ViewIds.price);
                 price = null;
 
                 if(et != null) {
                     price = et.getText().toString();
                     if(price.length() <= 0) price = null;
                 }
-                et = (EditText)v.findViewById(ViewIds.barcodeText);
+                et = v.findViewById(ViewIds.barcodeText);
                 barcodeText = null;
 
                 if(et != null) {
@@ -239,7 +237,7 @@ public class LabelDialog {
                 // Listeners are removed before the callback, so later text or spinner changes no
                 // longer reach this controller.
                 detachListeners();
-                listener.onLabelSaved(stmp, price, barcodeText, type, color);
+                listener.onLabelSaved(name, price, barcodeText, type, color);
             }catch (Throwable th) {
                 //do nothing
             }
@@ -333,21 +331,21 @@ public class LabelDialog {
             builder.setView(v);
             builder.setTitle(title);
 
-            EditText et = (EditText)v.findViewById(ViewIds.name);
+            EditText et = v.findViewById(ViewIds.name);
             et.setText(name);
 
-            et = (EditText)v.findViewById(ViewIds.price);
+            et = v.findViewById(ViewIds.price);
             et.setText(price);
 
-            et = (EditText)v.findViewById(ViewIds.barcodeText);
+            et = v.findViewById(ViewIds.barcodeText);
             et.setText(barcode);
 
             LabelColorView lcv;
 
-            lcv = (LabelColorView)v.findViewById(ViewIds.labelcolor);
+            lcv = v.findViewById(ViewIds.labelcolor);
             lcv.setColor(color);
 
-            BarcodeGeneratorView gv = (BarcodeGeneratorView)v.findViewById(ViewIds.barcodeGenerator);
+            BarcodeGeneratorView gv = v.findViewById(ViewIds.barcodeGenerator);
             // Sets the view's type before its text; the spinner below is set to the same type.
             gv.setType(type);
             gv.setBarcodeText(barcode);
@@ -372,7 +370,7 @@ public class LabelDialog {
             // Opens with the keyboard visible, and focus moves to the name field after show.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.show();
-            et = (EditText)v.findViewById(ViewIds.name);
+            et = v.findViewById(ViewIds.name);
             et.requestFocus();
         } catch (Throwable th) {
             //do nothing

@@ -1,6 +1,7 @@
 package com.belsarix.barcodegenerator;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -55,7 +56,7 @@ public class SegmentedSelector {
         // The inner fill colour is set here from the index alone.
         switch(index) {
             case 0:
-                paint.setColor(0xffffffff);
+                paint.setColor(Color.WHITE);
                 break;
 
             case 1:

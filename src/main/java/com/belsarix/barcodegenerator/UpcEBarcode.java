@@ -1,6 +1,7 @@
 package com.belsarix.barcodegenerator;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -132,7 +133,7 @@ public class UpcEBarcode extends BarcodeDelegate {
     protected String encodedText = "";
 
     UpcEBarcode() {
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -140,7 +141,7 @@ public class UpcEBarcode extends BarcodeDelegate {
      * Used as the leading guard, with bars at modules 0 and 2 that reach half the text size below
      * the data bars.
      */
-    private void drawCenterGuard(Canvas canvas,float left,float top) {
+    private void drawStartGuard(Canvas canvas,float left,float top) {
         barRect.left = left;
         barRect.right = barRect.left + moduleWidth;
         barRect.top = top;
@@ -227,9 +228,9 @@ public class UpcEBarcode extends BarcodeDelegate {
 
 
         // Clear the whole bounds to white first, then switch back to black for bars and text.
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(bounds,paint);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         left = bounds.left;
         top = bounds.top;
         bottom = bounds.bottom;
@@ -245,7 +246,7 @@ public class UpcEBarcode extends BarcodeDelegate {
         textTop = bottom - halfTextSize;
 
         canvas.drawText(sign, textLeft,textTop,paint);
-        drawCenterGuard(canvas,left,top);
+        drawStartGuard(canvas,left,top);
 
         top = bounds.top;
         bottom = bounds.bottom;

@@ -1,6 +1,7 @@
 package com.belsarix.barcodegenerator;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -28,7 +29,7 @@ public abstract class ZxingBarcode extends BarcodeDelegate {
     protected String encodedText = "";
 
     ZxingBarcode() {
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
     }
 
@@ -53,9 +54,9 @@ public abstract class ZxingBarcode extends BarcodeDelegate {
         int i,count;
         float left,moduleWidth,textSize,max,textLeft;
 
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(bounds,paint);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
 
         count = modules.length;
         moduleWidth = bounds.width() / (float)(count + quietZoneModules * 2);
