@@ -32,8 +32,8 @@ public class Inventory
 	protected HashMap<String,ListItem> itemsByCode = null;
 	private ArrayList<ListItem> items = new ArrayList<>();
 
-	protected NameComparator codeSorter = new NameComparator();
-	protected RankComparator nameSorter = new RankComparator();
+	protected NameComparator nameSorter = new NameComparator();
+	protected RankComparator countSorter = new RankComparator();
 
 	private void loadCsv(InputStream inputStream) throws IOException
 	{
@@ -617,13 +617,13 @@ public class Inventory
 	/**
 	 * Only the list is reordered. Lookups by code and the saved file order are unaffected.
 	 */
-	public void sortByCode()
-	{
-		sortList(items, codeSorter);
-	}
-	
 	public void sortByName()
 	{
 		sortList(items, nameSorter);
+	}
+	
+	public void sortByCount()
+	{
+		sortList(items, countSorter);
 	}
 }

@@ -351,10 +351,10 @@ public class InventoryView extends View
 					this.getActivity().exportInventory();
 					break;
 				case 203: // sort by name
-					this.itemList.commitAllItems();
+					this.itemList.sortByName();
 					break;
 				case 204: // sort by quantities
-					this.itemList.removeAllItems();
+					this.itemList.sortByCount();
 					break;
 				default:
 					break;
@@ -569,10 +569,10 @@ public class InventoryView extends View
 			}
 			
 			// The item is always stored with the type "EAN13". A non-null result means it was
-			// added, so the list is re-sorted by code and its column widths and scroll range are
+			// added, so the list is re-sorted by name and its column widths and scroll range are
 			// recomputed.
 			if (this.itemList.adapter.addItem(code, "EAN13", name, count, price.doubleValue(), description) != null) {
-				this.itemList.adapter.sortByCode();
+				this.itemList.adapter.sortByName();
 				activity.msg("item was added");
 				this.itemList.updateColumnWidths();
 				this.itemList.updateScrollRange();

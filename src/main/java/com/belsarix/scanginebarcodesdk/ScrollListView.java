@@ -539,7 +539,7 @@ public class ScrollListView {
         adapter = adap;
         selectedItems.clear();
         if (adapter != null) {
-            adapter.sortByCode();
+            adapter.sortByName();
         }
     }
 
@@ -1142,14 +1142,14 @@ public class ScrollListView {
     }
 
     /**
-     * Clears the selection, re-sorts the adapter by name and redraws.
+     * Clears the selection, re-sorts the adapter by count and redraws.
      */
-    public void removeAllItems() {
+    public void sortByCount() {
 
         if (adapter == null) return;
         try {
             clearSelection();
-            adapter.sortByName();
+            adapter.sortByCount();
             if (listener != null) {
                 listener.onChanged();
             }
@@ -1160,14 +1160,14 @@ public class ScrollListView {
     }
 
     /**
-     * Clears the selection, re-sorts the adapter by code and redraws.
+     * Clears the selection, re-sorts the adapter by name and redraws.
      */
-    public void commitAllItems() {
+    public void sortByName() {
 
         if (adapter == null) return;
         try {
             clearSelection();
-            adapter.sortByCode();
+            adapter.sortByName();
             if (listener != null) {
                 listener.onChanged();
             }
