@@ -599,9 +599,9 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 	}
 
 	@Override
-	public void onItemSelected2(final int barcode){
+	public void onTouchItemSelected(final int itemId){
 		// Only the value 5 toggles the options menu; others are ignored.
-		if(barcode==5){
+		if(itemId==5){
 			try{
 				if(menuOpen){hideMenu();}
 				else{showMenu();}

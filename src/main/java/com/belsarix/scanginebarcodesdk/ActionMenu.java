@@ -29,12 +29,12 @@ public class ActionMenu {
 	/**
 	 * A spacer has itemId -1. It takes up width but is never hit or drawn.
 	 */
-	static class MenuItem2 {
+	static class MenuItem {
 		protected int		itemId;
 		protected String	label;
 		protected int		width;
 		protected boolean	isSpacer;
-		protected MenuItem2() {
+		protected MenuItem() {
 			this.itemId		= -1;
 			this.label		= null;
 			this.width		= 0;
@@ -60,8 +60,8 @@ public class ActionMenu {
 	private ActionMenuListener listener							= null;
 	private int				pressedItemId						= -1;
 
-	protected MenuItem2[]	items								= null;
-	protected MenuItem2		spacerItem							= null;
+	protected MenuItem[]	items								= null;
+	protected MenuItem		spacerItem							= null;
 	public boolean			hasSelection						= false;
 	private int				rightInset							= 0;
 	
@@ -84,7 +84,7 @@ public class ActionMenu {
 		int num_items = items.length;
 		if (num_items <= 0) { return -1; }
 		for (int i = 0; i < num_items; i += 1) {
-			MenuItem2 item = this.items[i];
+			MenuItem item = this.items[i];
 			if (null == item) { continue; }
 			// Widths accumulate from bounds.left, so an item spans [left, left + width).
 			left = left + item.width;
@@ -103,7 +103,7 @@ public class ActionMenu {
 		return -1;
 	}
 	
-	private void drawBackChevron(Canvas canvas, int left, MenuItem2 item) {
+	private void drawBackChevron(Canvas canvas, int left, MenuItem item) {
 		float thickness = this.dpToPx(2);
 		int width = (int)this.dpToPx(5);
 		int height = (int)this.dpToPx(7);
@@ -124,7 +124,7 @@ public class ActionMenu {
 		this.paint.setStrokeWidth(old_strokewidth);
 	}
 	
-	private void drawMoreDots(Canvas canvas, int left, MenuItem2 item) {
+	private void drawMoreDots(Canvas canvas, int left, MenuItem item) {
 		final float r = this.dpToPx(1.7f);
 		int bottom = this.bounds.height();
 		int cy = this.bounds.top + bottom / 2;
@@ -145,8 +145,7 @@ public class ActionMenu {
 
 	protected float dpToPx(float dips) {
 		float dpi = 160.0f;
-		float ret = dips * dpi / 72.0f * density;
-		return ret;
+		return dips * dpi / 72.0f * density;
 	}	
 	
     void rebuildMenu() {
@@ -166,9 +165,9 @@ public class ActionMenu {
 	 * Initialize the sizes and the text paint of the action menu from
 	 * the display density and build its items.
 	 */
-	public void init(Context kd) {
+	public void init(Context context) {
 		// density must be set first, since every dpToPx below depends on it.
-		density					= kd.getResources().getDisplayMetrics().density;
+		density					= context.getResources().getDisplayMetrics().density;
 		rightInset				= 0;
 		padding					= (int)this.dpToPx(15);
 		textSize				= this.dpToPx(8);		
@@ -181,7 +180,7 @@ public class ActionMenu {
 	}
 	
 	public void draw(Canvas canvas) {
-		int old_clip = canvas.save();
+		int saveCount = canvas.save();
 		canvas.clipRect(bounds);
 		paint.setStyle(Style.FILL_AND_STROKE);
 		paint.setColor(backgroundColor);
@@ -190,7 +189,7 @@ public class ActionMenu {
 		// Thin separator line along the bottom edge of the menu.
 		canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.bottom, paint);
 		if (null == this.items) {
-			canvas.restoreToCount(old_clip);
+			canvas.restoreToCount(saveCount);
 			return;
 		}
 		int pos_x = bounds.left;
@@ -203,9 +202,9 @@ public class ActionMenu {
 	    // The separator after a text item spans 70% of the height, centred. Example: height 48
 	    // gives a line from top + 7 to top + 40.
 	    final int small_margin = (height - (int)small_height) / 2;
-	    final int small_right = bounds.top + small_margin;
+	    final int separatorTop = bounds.top + small_margin;
 	    for (int i = 0; i < num_items; i += 1) {
-	      MenuItem2 item = items[i];
+	      MenuItem item = items[i];
 	      if (null == item) { continue; }
 	      if (item.isSpacer) {
 	        // Spacers still advance the x position so the items after them line up with itemIdAt.
@@ -215,9 +214,8 @@ public class ActionMenu {
 	      if (item.itemId == this.pressedItemId) {
 	        highlightRect.left = pos_x;
 	        highlightRect.right = pos_x + item.width;
-	        int color = 0x33ffffff;
 			paint.setStyle(Style.FILL_AND_STROKE);
-			paint.setColor(color);
+			paint.setColor(0x33ffffff);
 			canvas.drawRect(highlightRect, paint);
 	      }
 	      switch (item.itemId) {
@@ -246,13 +244,13 @@ public class ActionMenu {
 	          paint.setStyle(Style.STROKE);
 	          paint.setColor(0x55ffffff);
 	          int left = pos_x + item.width;
-	          canvas.drawLine(left, small_right, left, small_right + (int)small_height, paint);
+	          canvas.drawLine(left, separatorTop, left, separatorTop + (int)small_height, paint);
 	          paint.setStrokeWidth(old_strokewidth);
 	          break; }
 	      }
 	      pos_x = pos_x + item.width;
 	    }
-		canvas.restoreToCount(old_clip);
+		canvas.restoreToCount(saveCount);
 		
 		
 	}
@@ -342,12 +340,12 @@ public class ActionMenu {
 	}
 	
 	void buildDefaultItems() {
-		this.items = new MenuItem2[3];
+		this.items = new MenuItem[3];
 	    Rect bounds = new Rect();
-	    MenuItem2 item = null;
+	    MenuItem item = null;
 	    // Back/Cancel
 	    this.textPaint.setTextSize(this.textSize);
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "Back";
 	    item.isSpacer = false;
 	    this.textPaint.getTextBounds(item.label, 0, item.label.length(), bounds);
@@ -357,7 +355,7 @@ public class ActionMenu {
 	    item.itemId = 0;
 	    this.items[0] = item;
 	    // Spacing item
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "";
 	    item.isSpacer = true;
 	    item.width = 0;
@@ -365,7 +363,7 @@ public class ActionMenu {
 	    this.items[1] = item;
 	    this.spacerItem = item;
 	    // More
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "More";
 	    item.isSpacer = false;
 	    int item_width = (int)this.dpToPx(27);
@@ -376,14 +374,14 @@ public class ActionMenu {
 	}
 	
 	void buildSelectionItems() {
-		this.items = new MenuItem2[4];
-	    MenuItem2 item = null;
+		this.items = new MenuItem[4];
+	    MenuItem item = null;
 	    // Back/Cancel
 	    Rect bounds = new Rect();
 	    // The text size is set before measuring, because "Select all" is sized from its measured
 	    // text width.
 	    this.textPaint.setTextSize(this.textSize);
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "Back";
 	    item.isSpacer = false;
 	    this.textPaint.getTextBounds(item.label, 0, item.label.length(), bounds);
@@ -391,7 +389,7 @@ public class ActionMenu {
 	    item.itemId = 0;
 	    this.items[0] = item;
 	    // Spacing item
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "";
 	    item.isSpacer = true;
 	    item.width = 0;
@@ -399,7 +397,7 @@ public class ActionMenu {
 	    this.items[1] = item;
 	    this.spacerItem = item;
 	    // Select all
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "Select all";
 	    item.isSpacer = false;
 	    this.textPaint.getTextBounds(item.label, 0, item.label.length(), bounds);
@@ -408,7 +406,7 @@ public class ActionMenu {
 	    item.itemId = 4;
 	    this.items[2] = item;
 	    // More
-	    item = new MenuItem2();
+	    item = new MenuItem();
 	    item.label = "More";
 	    item.isSpacer = false;
 	    int item_width = (int)this.dpToPx(27);
@@ -426,7 +424,7 @@ public class ActionMenu {
 		if (num_items <= 0) { return; }
 		int non_spacer_width = 0;
 		for(int i = 0; i < num_items; i += 1) {
-			MenuItem2 item = this.items[i];
+			MenuItem item = this.items[i];
 			// Every non-spacer entry must be non-null here, since its width is read without a
 			// check.
 			if (item == this.spacerItem) { continue; }

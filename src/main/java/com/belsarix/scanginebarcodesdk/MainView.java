@@ -59,7 +59,7 @@ public class MainView extends View implements TouchItem.StateListener, Scrollabl
 	}
 	
 	@Override
-	public void onItemSelected2(int itemId) {
+	public void onTouchItemSelected(int itemId) {
 		StartActivity activity = this.getActivity();
 		if (activity == null)
 			return;

@@ -11,12 +11,12 @@ import android.text.TextPaint;
  */
 public class ScrollHandle extends TouchItem {
 	
-	protected int normalColor2 = 0xff949086;
+	protected int circleColor = 0xff949086;
 	protected int dotColor = 0xff210900;
 	protected int activeColor = 0xfff3b848;
 	
 
-	protected int pressedColor2 = 0xff5e5e5e;
+	protected int pressedCircleColor = 0xff5e5e5e;
 	protected int pressedDotColor = 0xffdddfde;
 	
     protected boolean pressed = false;
@@ -25,7 +25,7 @@ public class ScrollHandle extends TouchItem {
 		new Path();
 		// Replaces the declared pressed gray: 0x55ffffff & ~0x00a1a1a1 = 0x555e5e5e, the same gray
 		// at alpha 0x55.
-		pressedColor2 = 0x55ffffff & (~(0x00a1a1a1));		
+		pressedCircleColor = 0x55ffffff & (~(0x00a1a1a1));		
 	}
 
 	// filled circle in the color of the current state
@@ -49,9 +49,9 @@ public class ScrollHandle extends TouchItem {
 	        // branch and the default branch draw the same thing.
 	        if (state == 2) {
 	        	if (pressed) {
-	       			textPaint.setColor(pressedColor2);
+	       			textPaint.setColor(pressedCircleColor);
 	       		}else {
-	       			textPaint.setColor(normalColor2);
+	       			textPaint.setColor(circleColor);
 	       		}
 	        	textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 	        	cnv.drawCircle(x, y, d, textPaint);
@@ -63,9 +63,9 @@ public class ScrollHandle extends TouchItem {
 	       		
 	        }else {
 	       		if (pressed) {
-	       			textPaint.setColor(pressedColor2);
+	       			textPaint.setColor(pressedCircleColor);
 	       		}else {
-	       			textPaint.setColor(normalColor2);
+	       			textPaint.setColor(circleColor);
 	       		}
 	        	textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 	        	cnv.drawCircle(x, y, d, textPaint);

@@ -18,7 +18,7 @@ public class TouchItem {
 
         void onItemClicked(int id);
 
-        void onItemSelected2(int id);
+        void onTouchItemSelected(int id);
     }
 
     protected Rect bounds = new Rect();
@@ -127,9 +127,9 @@ public class TouchItem {
                             state = 2;
                         }
                         if (listener != null) {
-                            // Listeners see onItemSelected2, then onItemClicked, then
+                            // Listeners see onTouchItemSelected, then onItemClicked, then
                             // onStateChanged.
-                            listener.onItemSelected2(itemId);
+                            listener.onTouchItemSelected(itemId);
                             listener.onItemClicked(itemId);
                         }
                     } else {

@@ -93,7 +93,7 @@ public class InventoryJobsTest {
     private void tapActionMenu(String label) {
         ActionMenu panel = (ActionMenu) Ui.field(view, "filterPanel");
         int left = 0;
-        for (ActionMenu.MenuItem2 item : panel.items) {
+        for (ActionMenu.MenuItem item : panel.items) {
             if (label.equals(item.label)) {
                 Ui.tap(view, left + item.width / 2f, 10);
                 return;
