@@ -3,7 +3,6 @@ package com.belsarix.scanginebarcodesdk;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 
@@ -77,7 +76,7 @@ public class ButtonBar {
 	 * Returns the item's action, not its slot, or -1 when outside the bounds or past the last
 	 * labelled cell. The right and bottom edges count as inside.
 	 */
-	protected int indexAt(int x, int y) {
+	protected int actionAt(int x, int y) {
 		int xa = bounds.left;
 		if (x < xa)
 			return -1;
@@ -114,8 +113,7 @@ public class ButtonBar {
 		int x = bounds.left;
 		int y = bounds.top;
 		int h = bounds.height();
-		int c_line = lineColor;
-		paint.setColor(c_line);
+		paint.setColor(lineColor);
 		int height = bounds.height();
 		int cnt = items.length;
 		// Integer division: a bar under 50 px tall gets a zero-width stroke.
@@ -141,9 +139,7 @@ public class ButtonBar {
 			cellRect.right = x0 + item.width;
 			cellRect.top = bounds.top;
 			cellRect.bottom = bounds.bottom;
-			// pressedIndex holds an action value from indexAt, so it is matched against
-			// item.action.
-			if (item.action == pressedIndex) {
+			if (item.action == pressedAction) {
 				paint.setColor(0xff222222);
 				canvas.drawRect(cellRect, paint);
 			}
@@ -158,27 +154,27 @@ public class ButtonBar {
 			}
 			if (item.label != null) {
 				paint.setColor(item.highlighted ? highlightColor : lineColor);
-				boolean hack_bold = false;
+				boolean enlargedText = false;
 				// "+" and "-" are drawn larger, and "-" is centred with the bounds of "+", so both
 				// sit in the same box. The text size is restored below.
 				if (item.label.compareTo("+") == 0) {
 					paint.setTextSize(2 * textSize);
 					paint.getTextBounds("+", 0, 1, textBounds);
-					hack_bold = true;
+					enlargedText = true;
 				} else if (item.label.compareTo("-") == 0) {
 					paint.setTextSize(2.4f * textSize);
 					paint.getTextBounds("+", 0, 1, textBounds);
-					hack_bold = true;
+					enlargedText = true;
 				} else {
 					paint.getTextBounds(item.label, 0, item.label.length(),
 							textBounds);
 				}
-				float xx = (item.width - textBounds.width()) / 2;
+				float textX = (item.width - textBounds.width()) / 2;
 				// Baseline at the bottom of the vertically centred text box. With h=60 and a text
 				// height of 20, it lands 40 px below the top.
-				float yy = y + h - (h - textBounds.height()) / 2;
-				canvas.drawText(item.label, xx + x0, yy, paint);
-				if (hack_bold) {
+				float textY = y + h - (h - textBounds.height()) / 2;
+				canvas.drawText(item.label, textX + x0, textY, paint);
+				if (enlargedText) {
 					paint.setTextSize(textSize);
 				}
 			}
@@ -225,7 +221,6 @@ public class ButtonBar {
 		layoutItems();
 	}
 
-	private RectF rfxx = new RectF();
 	private Rect bounds = new Rect();
 	private Rect cellRect = new Rect();
 	private Rect textBounds = new Rect();
@@ -251,12 +246,12 @@ public class ButtonBar {
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				pressed = false;
-				pressedIndex = -1;
+				pressedAction = -1;
 				if (bounds.contains(touch_x, touch_y)) {
 					pressed = true;
 					downX = touch_x;
 					downY = touch_y;
-					pressedIndex = indexAt(touch_x, touch_y);
+					pressedAction = actionAt(touch_x, touch_y);
 					if (listener != null) {
 						listener.onPressChanged();
 					}
@@ -266,13 +261,13 @@ public class ButtonBar {
 			case MotionEvent.ACTION_UP:
 				if (!pressed)
 					return false;
-				if (pressedIndex >= 0 && bounds.contains(touch_x, touch_y)) {
-					int index = indexAt(downX, downY);
-					if (pressedIndex == index && listener != null) {
-						listener.onItemClicked(pressedIndex);
+				if (pressedAction >= 0 && bounds.contains(touch_x, touch_y)) {
+					int downAction = actionAt(downX, downY);
+					if (pressedAction == downAction && listener != null) {
+						listener.onItemClicked(pressedAction);
 					}
 				}
-				pressedIndex = -1;
+				pressedAction = -1;
 				if (listener != null) {
 					listener.onPressChanged();
 				}
@@ -288,7 +283,7 @@ public class ButtonBar {
 				if (!pressed)
 					return false;
 				pressed = false;
-				pressedIndex = -1;
+				pressedAction = -1;
 				if (listener != null) {
 					listener.onPressChanged();
 				}
@@ -304,7 +299,7 @@ public class ButtonBar {
 		return true;
 	}
 
-	private int pressedIndex = -1;
+	private int pressedAction = -1;
 	private int lineColor = 0xbbffffff;
 	private int highlightColor = 0xffffffff;
 

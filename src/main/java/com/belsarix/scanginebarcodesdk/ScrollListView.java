@@ -442,9 +442,7 @@ public class ScrollListView {
         lastTouchTime = timeStamp;
 
         int count = adapter.size();
-        int listWidth = 1;
-        int newPressedIndex = ((y / itemHeight) * listWidth) + 0;
-        pressedIndex = newPressedIndex;
+        pressedIndex = y / itemHeight;
         if (listener != null) {
             listener.onChanged();
         }
@@ -739,7 +737,7 @@ public class ScrollListView {
 
                 if (tracking == false) return false;
 
-                boolean start_fling = false;
+                boolean isClick = false;
 
                 if (scrolling == true) {
 
@@ -748,8 +746,8 @@ public class ScrollListView {
                     startFling();
 
                 } else {
-                    // Acts as the click flag: true when no fling timer is running.
-                    start_fling = flingTimer == null;
+                    // A click only when no fling timer is running.
+                    isClick = flingTimer == null;
                     // not scrolling
                     stopFling();
                 }
@@ -763,7 +761,7 @@ public class ScrollListView {
                 }
 
                 // handle click
-                if (start_fling && longPressed == false) {
+                if (isClick && longPressed == false) {
 
                     // Recomputes the row under the down point. A click happens only if it still
                     // matches the row pressed at down, so a press cleared by scrolling gives no

@@ -93,8 +93,7 @@ public class ScrollableList {
 		float dpi = 160.0f;
 		// Converts with a factor of 160/72 times the display density. Example: at density 2.0, 3
 		// dips gives 3 * 160 / 72 * 2 = 13.3 px.
-		float ret = dips * dpi / 72.0f * density;
-		return ret;
+		return dips * dpi / 72.0f * density;
 	}
 
 	class FlingTask extends TimerTask {
@@ -197,8 +196,8 @@ public class ScrollableList {
 		} catch (Throwable e) { e.printStackTrace(); }
 	}
 	
-	public void init(Context kd) {
-		density					= kd.getResources().getDisplayMetrics().density;
+	public void init(Context context) {
+		density					= context.getResources().getDisplayMetrics().density;
 		touchSlop				= (int)this.dpToPx(3);
 		// Each size scales with density. At density 1.0: touchSlop 6, itemHeight 37, maxItemHeight
 		// 51, minimum 22.
@@ -209,7 +208,7 @@ public class ScrollableList {
 		if (this.itemHeight > this.maxItemHeight) { this.itemHeight = this.maxItemHeight; }
 		int min_height = (int)this.dpToPx(10.0f);
 		if (itemHeight < min_height) { itemHeight = min_height; }
-		scroller				= new Scroller(kd);
+		scroller				= new Scroller(context);
 		textPaint.setColor(0xffdddfde);
 	}
 	
@@ -217,11 +216,11 @@ public class ScrollableList {
 		try {
 			// Clipping is undone with restoreToCount, so it does not leak into the owner's later
 			// drawing.
-			int canvas_id = canvas.save();
+			int saveCount = canvas.save();
 			canvas.clipRect(bounds);
 			this.drawBackground(canvas);
 			this.drawItems(canvas);
-			canvas.restoreToCount(canvas_id);
+			canvas.restoreToCount(saveCount);
         } catch (Throwable e) { }
 	}
 
@@ -419,15 +418,15 @@ public class ScrollableList {
 			{
 				// While dragging, a second finger takes over the gesture, and the drag reference
 				// point moves to it.
-				int pid = event.getActionIndex();
-				downX = (int)event.getX(pid);
-				downY = (int)event.getY(pid);
-				activePointerId = event.getPointerId(pid);
+				int pointerIndex = event.getActionIndex();
+				downX = (int)event.getX(pointerIndex);
+				downY = (int)event.getY(pointerIndex);
+				activePointerId = event.getPointerId(pointerIndex);
 				startScrollY = scrollY;
 			}
 			break;
 			
-		case 0x00000006:	// MotionEvent.ACTION_POINTER_UP
+		case MotionEvent.ACTION_POINTER_UP:
 	        if (!isPressed) { return false; }
 	        if (!isDragging) { return false; }
 			this.handlePointerUp(event);
@@ -439,11 +438,11 @@ public class ScrollableList {
 	}
 	
 	private void handlePointerUp(MotionEvent event) {
-		final int pid = event.getActionIndex();
-        if (event.getPointerId(pid) == this.activePointerId) {
+		final int pointerIndex = event.getActionIndex();
+        if (event.getPointerId(pointerIndex) == this.activePointerId) {
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
-            final int newPointerIndex = (pid == 0) ? 1 : 0;
+            final int newPointerIndex = (pointerIndex == 0) ? 1 : 0;
             downX = (int)event.getX(newPointerIndex);
             downY = (int)event.getY(newPointerIndex);
             activePointerId = event.getPointerId(newPointerIndex);
@@ -605,7 +604,7 @@ public class ScrollableList {
 	}
 
 	protected void startFling() {
-		scroller.fling(0, (int)scrollY,
+		scroller.fling(0, scrollY,
 			0, velocityY, 0, 0, 0, maxScroll);
 		startFlingTimer();
 	}
