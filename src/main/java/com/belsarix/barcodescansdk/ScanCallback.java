@@ -5,5 +5,5 @@ import android.graphics.Rect;
 
 // Draws the result box into bounds.
 public interface ScanCallback {
-    void drawOverlay(Canvas canvas, Rect bounds, int what, int selection_top);
+    void drawOverlay(Canvas canvas, Rect bounds, int centerX, int centerY);
 }

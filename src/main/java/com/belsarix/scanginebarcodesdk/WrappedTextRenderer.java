@@ -43,7 +43,7 @@ public class WrappedTextRenderer implements ScanCallback {
 	}
 
 	@Override
-	public void drawOverlay(Canvas canvas, Rect bounds, int what, int selection_top) {
+	public void drawOverlay(Canvas canvas, Rect bounds, int centerX, int centerY) {
 
 		if (!visible)
 			return;
@@ -55,23 +55,22 @@ public class WrappedTextRenderer implements ScanCallback {
 		try {
 			int w = bounds.width();
 			int h = bounds.height();
-			float tpx = ptToPx(12);
-			int th = (int) tpx;
-			int ri = w / 12;
+			int lineHeight = (int) ptToPx(12);
+			int cornerRadius = w / 12;
 			textArea.set(bounds);
-			int xx0 = bounds.left + w / 20;
+			int textLeft = bounds.left + w / 20;
 			int yy0 = bounds.top;
 
-			paint.setTextSize(th * 0.58f);
+			paint.setTextSize(lineHeight * 0.58f);
 			paint.setColor(0xffdddfde);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setStrokeWidth(1);
 
-			float tw = 0;
-			int yy = 0;
-			// The box sits at the top when the bounds start at or below selection_top. Otherwise
+			float lineWidth = 0;
+			int lineY = 0;
+			// The box sits at the top when the bounds start at or below centerY. Otherwise
 			// it is pinned to the bottom.
-			boolean too_early = bounds.top >= selection_top;
+			boolean boxAtTop = bounds.top >= centerY;
 
 			int len = text.length();
 
@@ -81,54 +80,54 @@ public class WrappedTextRenderer implements ScanCallback {
 			paint.getTextWidths(text, 0, cnt, charWidths);
 
 			// A 5% margin on each side; a width of 400 leaves 360.
-			int total_w = w - w / 20 * 2;
+			int maxLineWidth = w - w / 20 * 2;
 
 			int num_lines = 1;
 
-			tw = 0;
+			lineWidth = 0;
 			int i = 0;
 			int start = 0;
-			int last_i = -1;
+			int lastSpace = -1;
 			// First pass only counts lines, using the same break rule as the drawing pass so the
 			// box height matches. On overflow, scanning restarts just after the last whitespace;
-			// a line with no whitespace breaks where it overflows. last_i < start means none.
+			// a line with no whitespace breaks where it overflows. lastSpace < start means none.
 			while (i < cnt) {
-				char ccc = text.charAt(i);
-				switch (ccc) {
+				char ch = text.charAt(i);
+				switch (ch) {
 				case ' ':
 				case '\n':
 				case '\t':
-					last_i = i;
+					lastSpace = i;
 					i += 1;
 					continue;
 				}
-				tw += charWidths[i];
+				lineWidth += charWidths[i];
 
-				if (tw > total_w) {
-					int end = last_i >= start ? last_i : Math.max(i, start + 1);
+				if (lineWidth > maxLineWidth) {
+					int end = lastSpace >= start ? lastSpace : Math.max(i, start + 1);
 					if (start < end)
 						num_lines += 1;
-					start = last_i >= start ? last_i + 1 : end;
-					last_i = start - 1;
+					start = lastSpace >= start ? lastSpace + 1 : end;
+					lastSpace = start - 1;
 					i = start;
-					tw = 0;
+					lineWidth = 0;
 					continue;
 				}
 				i += 1;
 			}
 
-			int h_draw = num_lines * th;
+			int boxHeight = num_lines * lineHeight;
 
-			tw = 0;
+			lineWidth = 0;
 
-			yy = bounds.top;
-			if (!too_early)
-				yy += bounds.height() - h_draw;
-			textArea.top = yy;
-			textArea.bottom = textArea.top + h_draw;
+			lineY = bounds.top;
+			if (!boxAtTop)
+				lineY += bounds.height() - boxHeight;
+			textArea.top = lineY;
+			textArea.bottom = textArea.top + boxHeight;
 
 			paint.setColor(0x77000000);
-			canvas.drawRoundRect(textArea, ri, ri, paint);
+			canvas.drawRoundRect(textArea, cornerRadius, cornerRadius, paint);
 
 			paint.setColor(0xffdddfde);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -136,43 +135,42 @@ public class WrappedTextRenderer implements ScanCallback {
 			// One text height serves every line, so the vertical offset is the same on each.
 			paint.getTextBounds(text, 0, text.length(), textBounds);
 			i = 0;
-			last_i = -1;
-			int breaks0 = 0;
+			lastSpace = -1;
+			int lineStart = 0;
 			while (i < cnt) {
-				char ccc = text.charAt(i);
-				if (ccc == ' ' || ccc == '\t' || ccc == '\n') {
-					last_i = i;
+				char ch = text.charAt(i);
+				if (ch == ' ' || ch == '\t' || ch == '\n') {
+					lastSpace = i;
 					i += 1;
 					continue;
 				}
-				tw += charWidths[i];
-				if (tw > total_w) {
-					int end = last_i >= breaks0 ? last_i : Math.max(i, breaks0 + 1);
+				lineWidth += charWidths[i];
+				if (lineWidth > maxLineWidth) {
+					int end = lastSpace >= lineStart ? lastSpace : Math.max(i, lineStart + 1);
 					// the line advances only when something is drawn
-					if (breaks0 < end) {
-						yy += th;
-						int efx = (th - textBounds.height()) / 2;
-						canvas.drawText(text, breaks0, end, xx0, yy - efx,
+					if (lineStart < end) {
+						lineY += lineHeight;
+						int baselineOffset = (lineHeight - textBounds.height()) / 2;
+						canvas.drawText(text, lineStart, end, textLeft, lineY - baselineOffset,
 								paint);
 					}
-					breaks0 = last_i >= breaks0 ? last_i + 1 : end;
-					last_i = breaks0 - 1;
-					i = breaks0;
-					tw = 0;
+					lineStart = lastSpace >= lineStart ? lastSpace + 1 : end;
+					lastSpace = lineStart - 1;
+					i = lineStart;
+					lineWidth = 0;
 					continue;
 				}
 				i += 1;
 			}
 			// Whatever follows the last break goes on one more line.
-			if (breaks0 < cnt) {
-				int efx = (th - textBounds.height()) / 2;
-				canvas.drawText(text, breaks0, cnt, xx0, yy + th - efx, paint);
+			if (lineStart < cnt) {
+				int baselineOffset = (lineHeight - textBounds.height()) / 2;
+				canvas.drawText(text, lineStart, cnt, textLeft, lineY + lineHeight - baselineOffset, paint);
 			}
 
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		;
 	}
 
 	public void setText(String t) {
