@@ -41,7 +41,7 @@ public class LabelsActivity extends GeneratorActivity {
 	
 	public void showLimit() {
 		try {
-			Dialog dialog = new AboutDialog2(LabelsActivity.this);
+			Dialog dialog = new LimitDialog(LabelsActivity.this);
 			dialog.setTitle("Free app");
 			dialog.show();
 		}

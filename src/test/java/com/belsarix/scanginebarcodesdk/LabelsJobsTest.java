@@ -154,7 +154,7 @@ public class LabelsJobsTest {
         openLabels();
         menu("Export to PDF");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AboutDialog2);
+        assertTrue(dialog instanceof LimitDialog);
         assertEquals("Free app", shadowOf(dialog).getTitle().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.info_text1)).getText().length() > 0);
         assertNull(nextViewIntent());

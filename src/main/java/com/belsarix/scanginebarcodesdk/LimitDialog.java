@@ -11,11 +11,11 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class AboutDialog2 extends Dialog
+public class LimitDialog extends Dialog
 {
     private Context context = null;
 
-    public AboutDialog2(Context context)
+    public LimitDialog(Context context)
     {
         super(context,R.style.AboutDialog);
         this.context = context;
@@ -25,10 +25,10 @@ public class AboutDialog2 extends Dialog
      * Lines are joined without separators, so a word ending one line runs into the next. Returns
      * null on any read error.
      */
-    public String readRawText(int rawElem)
+    public String readRawText(int resId)
     {
         // The resource stream is closed however the read ends.
-        try (InputStream inputStream = context.getResources().openRawResource(rawElem))
+        try (InputStream inputStream = context.getResources().openRawResource(resId))
         {
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             BufferedReader buffReader = new BufferedReader(inputReader);
@@ -54,7 +54,7 @@ public class AboutDialog2 extends Dialog
         {
             setContentView(R.layout.about);
 
-            TextView t = (TextView) findViewById(R.id.info_text1);
+            TextView t = findViewById(R.id.info_text1);
             t.setText(Html.fromHtml(readRawText(R.raw.limit1)));
             // ARGB value with alpha FF, so the colour is opaque.
             t.setLinkTextColor(0xFFF5B23D);
@@ -62,7 +62,7 @@ public class AboutDialog2 extends Dialog
             // Linkify runs after setText so links it detects are added to the HTML-formatted text.
             Linkify.addLinks(t, Linkify.ALL);
 
-            t = (TextView) findViewById(R.id.info_text2);
+            t = findViewById(R.id.info_text2);
             t.setText(Html.fromHtml(readRawText(R.raw.limit2)));
             t.setLinkTextColor(0xFFF5B23D);
             t.setTextColor(0xFFDDDFDE);
