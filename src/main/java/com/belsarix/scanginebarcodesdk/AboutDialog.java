@@ -49,13 +49,13 @@ public class AboutDialog extends Dialog {
 		try {
 			setContentView(R.layout.about);
 			
-			TextView text1 = (TextView) this.findViewById(R.id.info_text1);
+			TextView text1 = this.findViewById(R.id.info_text1);
 			text1.setText(Html.fromHtml(this.readRawText(R.raw.about1)));
 			text1.setLinkTextColor(0xFFF5B23D);
 			text1.setTextColor(0xFFDDDFDE);
 			Linkify.addLinks(text1, Linkify.ALL);
 			
-			TextView text2 = (TextView) this.findViewById(R.id.info_text2);
+			TextView text2 = this.findViewById(R.id.info_text2);
 			text2.setText(Html.fromHtml(this.readRawText(R.raw.about2)));
 			text2.setLinkTextColor(0xFFF5B23D);
 			text2.setTextColor(0xFFDDDFDE);

@@ -31,15 +31,15 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private Button cancelButton() {
-		return (Button) findViewById(R.id.cancelBtn);
+		return findViewById(R.id.cancelBtn);
 	}
 
 	private Button okButton() {
-		return (Button) findViewById(R.id.okBtn);
+		return findViewById(R.id.okBtn);
 	}
 
 	private TextView messageView() {
-		return (TextView) findViewById(R.id.info_text1);
+		return findViewById(R.id.info_text1);
 	}
 
 	@Override

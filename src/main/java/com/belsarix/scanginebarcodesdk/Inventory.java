@@ -73,15 +73,15 @@ public class Inventory
 			Iterator<Map.Entry<String,ListItem>> iter = itemsByCode.entrySet().iterator();
 
 			Map.Entry<String,ListItem> entry = null;
-			ListItem agenda = null;
+			ListItem item = null;
 
 			while (iter.hasNext())
 			{
 				entry = iter.next();
 				if (entry == null) continue;
-				agenda = entry.getValue();
-				if(agenda == null) continue;
-				writeRow(outputWriter,agenda);
+				item = entry.getValue();
+				if(item == null) continue;
+				writeRow(outputWriter,item);
 			}
 		}
 		finally
@@ -91,23 +91,23 @@ public class Inventory
 		}
 	}
 
-	private void writeRow(OutputStreamWriter outputWriter, ListItem agenda) throws IOException
+	private void writeRow(OutputStreamWriter outputWriter, ListItem item) throws IOException
 	{
 		// A failed write goes on to saveFile, which then reports the save as failed.
 		try
 		{
 			// code
-			outputWriter.write(agenda.code + ',');
+			outputWriter.write(item.code + ',');
 			// barcode type
-			outputWriter.write(agenda.barcodeType + ',');
+			outputWriter.write(item.barcodeType + ',');
 			// name
-			outputWriter.write(agenda.name + ',');
+			outputWriter.write(item.name + ',');
 			// count
-			outputWriter.write(Integer.toString(agenda.count) + ',');
+			outputWriter.write(Integer.toString(item.count) + ',');
 			// price
-			outputWriter.write(Double.toString(agenda.price) + ',');
+			outputWriter.write(Double.toString(item.price) + ',');
 			// info
-			outputWriter.write((agenda.info != null ? agenda.info : "") + '\n');
+			outputWriter.write((item.info != null ? item.info : "") + '\n');
 		}
 		catch(RuntimeException ignored)
 		{
@@ -127,7 +127,7 @@ public class Inventory
 		// From API 29, the app-specific external directory is tried first, then the shared
 		// StoreKeeper folder. Below 29, only StoreKeeper is tried. Internal storage is used only
 		// when media is not mounted.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			{
@@ -173,7 +173,7 @@ public class Inventory
 	
 	private OutputStream openOutput(Context context,String fileName) throws IOException
 	{
-		if (Build.VERSION.SDK_INT >= 29) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 
 		{
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			{
@@ -225,7 +225,7 @@ public class Inventory
 		{
 			// Renaming BelsarixDemo to StoreKeeper happens only below API 29. Any failure is
 			// ignored.
-			if (Build.VERSION.SDK_INT >= 29) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 
 				return;
 			
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
@@ -235,11 +235,11 @@ public class Inventory
 				path += "/BelsarixDemo";
 				
 				File storeDir = new File(store);
-				File path1 = new File(path);
+				File oldDir = new File(path);
 				
-				if (path1.exists())
+				if (oldDir.exists())
 				{
-					path1.renameTo(storeDir);
+					oldDir.renameTo(storeDir);
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public class Inventory
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 29) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 
 			{
 				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 				{

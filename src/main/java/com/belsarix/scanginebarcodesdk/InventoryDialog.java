@@ -23,12 +23,11 @@ public class InventoryDialog extends Dialog {
 	public StartActivity getActivity() {
 		if (activityRef == null)
 			return null;
-		StartActivity act = (StartActivity) activityRef.get();
-		return act;
+		return activityRef.get();
 	}
 
 	public InventoryView getInventoryView() {
-		return (InventoryView) findViewById(R.id.inventory);
+		return findViewById(R.id.inventory);
 	}
 
 	@Override

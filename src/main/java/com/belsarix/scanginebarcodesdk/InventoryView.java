@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Full-screen inventory list, drawn by hand on a Canvas: a filter panel at the top, the item list
- * in the middle, a toolbar at the bottom and a popup menu that shows while editing is true.
+ * in the middle, a toolbar at the bottom and a popup menu that shows while menuOpen is true.
  */
 public class InventoryView extends View
 		implements
@@ -39,14 +39,14 @@ public class InventoryView extends View
 	protected int backgroundColor = 0xFF101010;
 	private Paint paint = new Paint();
 	protected ScrollableList menuPanel = new ScrollableList(this);
-	protected boolean editing = false;
+	protected boolean menuOpen = false;
 	protected WeakReference<StartActivity> activityRef = null;
 	protected WeakReference<InventoryDialog> dialogRef = null;
 	private Rect menuBounds = new Rect();
 	protected float density = 1;
-	private int menuHeight = 20;
+	private int filterPanelHeight = 20;
 	private ButtonBar toolbar = new ButtonBar();
-	private boolean editMode = false;
+	private boolean selectionMode = false;
 	
 	/**
 	 * Null and empty strings give false. Character.isDigit also accepts non-ASCII Unicode digits.
@@ -94,7 +94,7 @@ public class InventoryView extends View
 		}
 	}
 	
-	private void clearEditor() {
+	private void showNewItemEditor() {
 		try {
 			this.showItemEditor(null);
 		}
@@ -131,9 +131,9 @@ public class InventoryView extends View
 		this.itemList.setListener(this);
 		// init filter panel
 		this.filterPanel.setListener(this);
-		// menuHeight has to be computed after density is read, since toPixels scales by it.
+		// filterPanelHeight has to be computed after density is read, since toPixels scales by it.
 		this.filterPanel.init(context);
-		this.menuHeight = (int) toPixels(15);
+		this.filterPanelHeight = (int) toPixels(15);
 		
 		this.toolbar.reset();
 		this.toolbar.setListener(this);
@@ -157,11 +157,11 @@ public class InventoryView extends View
 	public void onPopupAt(float x, float y) {
 		try {
 			// The same popup gesture opens the menu and closes it.
-			if (this.editing) {
-				this.stopEditing();
+			if (this.menuOpen) {
+				this.hideMenu();
 			}
 			else {
-				this.startEditing();
+				this.showMenu();
 			}
 		}
 		catch (Throwable e) {
@@ -213,14 +213,14 @@ public class InventoryView extends View
 		try {
 			// The toolbar's left and right buttons and the filter panel's menu both follow
 			// selection mode: Close/+ outside it, Cancel/- inside it.
-			this.editMode = active;
-			if (!this.editMode) {
+			this.selectionMode = active;
+			if (!this.selectionMode) {
 				this.showCloseMenu();
 			}
 			else {
 				this.showCancelMenu();
 			}
-			this.filterPanel.hasSelection = this.editMode;
+			this.filterPanel.hasSelection = this.selectionMode;
 			this.filterPanel.rebuildMenu();
 			postInvalidate();
 		}
@@ -259,7 +259,7 @@ public class InventoryView extends View
 			// While items are selected, back or cancel only clears the selection. Otherwise it
 			// closes the dialog.
 			if (itemId == 203) { // back or cancel
-				if (this.editMode) {
+				if (this.selectionMode) {
 					this.itemList.clearSelection();
 				}
 				else {
@@ -270,9 +270,9 @@ public class InventoryView extends View
 			
 			// The toggle button means "add" outside selection mode, where it opens an empty
 			// editor, and "remove selected" inside it.
-			if (this.editMode == false) {
+			if (this.selectionMode == false) {
 				if (itemId == this.toggleCode) {
-					this.clearEditor();
+					this.showNewItemEditor();
 				}
 			}
 			else {
@@ -311,7 +311,7 @@ public class InventoryView extends View
 	}
 	
 	protected boolean handleOutsideTap(MotionEvent motionEvent) {
-		if (this.editing == false)
+		if (this.menuOpen == false)
 			return false;
 		
 		// Only ACTION_DOWN is checked. A press outside the menu's content closes the menu and
@@ -321,7 +321,7 @@ public class InventoryView extends View
 			int y = (int) motionEvent.getY();
 			
 			if (this.menuPanel.isInContent(x, y) == false) {
-				this.stopEditing();
+				this.hideMenu();
 				return true;
 			}
 		}
@@ -337,7 +337,7 @@ public class InventoryView extends View
 	public void onItemSelected(int code) {
 		try {
 			// The popup is closed before the chosen action runs.
-			stopEditing();
+			hideMenu();
 			System.gc();
 			
 			switch (code) {
@@ -409,12 +409,12 @@ public class InventoryView extends View
 	 */
 	public void clearSelection() {
 		this.itemList.release();
-		this.filterPanel.setListener((ActionMenu.ActionMenuListener) null);
+		this.filterPanel.setListener(null);
 	}
 	
-	public void stopEditing() {
+	public void hideMenu() {
 		try {
-			this.editing = false;
+			this.menuOpen = false;
 			postInvalidate();
 		}
 		catch (Throwable e) {
@@ -460,9 +460,9 @@ public class InventoryView extends View
 		this.toolbar.setRightButton("-", this.toggleCode);
 	}
 	
-	public void startEditing() {
+	public void showMenu() {
 		try {
-			this.editing = true;
+			this.menuOpen = true;
 			this.enableMenuItems();
 			postInvalidate();
 		}
@@ -484,7 +484,7 @@ public class InventoryView extends View
 			this.itemList.draw(canvas);
 			this.filterPanel.draw(canvas);
 			
-			if (editing) {
+			if (menuOpen) {
 				this.menuPanel.draw(canvas);
 			}
 			
@@ -511,7 +511,7 @@ public class InventoryView extends View
 		this.menuBounds.left = bounds.left;
 		this.menuBounds.right = bounds.right;
 		this.menuBounds.top = bounds.top;
-		this.menuBounds.bottom = this.menuBounds.top + this.menuHeight;
+		this.menuBounds.bottom = this.menuBounds.top + this.filterPanelHeight;
 		this.filterPanel.setBounds(this.menuBounds);
 		this.menuBounds.top = this.menuBounds.bottom;
 		this.menuBounds.bottom = bounds.bottom - size;
@@ -525,7 +525,7 @@ public class InventoryView extends View
 		int menuWidth = (int) (bounds.width() * 0.65f);
 		
 		int menuX = bounds.right - menuWidth;
-		int menuY = bounds.top + menuMargin + this.menuHeight;
+		int menuY = bounds.top + menuMargin + this.filterPanelHeight;
 		int menuX2 = bounds.right - menuMargin;
 		int menuY2 = bounds.bottom - menuMargin;
 		this.menuBounds.set(menuX, menuY, menuX2, menuY2);
@@ -588,7 +588,7 @@ public class InventoryView extends View
 		try {
 			// The open menu gets first chance, then a tap outside it closes it, then the toolbar,
 			// filter panel and list in that order.
-			if (this.editing) {
+			if (this.menuOpen) {
 				if (this.menuPanel.onTouchEvent(motionEvent)) {
 					return true;
 				}

@@ -2,6 +2,7 @@ package com.belsarix.scanginebarcodesdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -126,7 +127,7 @@ public class MainView extends View implements TouchItem.StateListener, Scrollabl
 	 * does, and the menu stays empty.
 	 */
 	public void bind(StartActivity activity) {
-		this.textPaint.setColor(0xFFFFFFFF);
+		this.textPaint.setColor(Color.WHITE);
 		this.activityRef = new WeakReference<StartActivity>(activity);
 		this.scanButton.setText("Scan");
 		this.scanButton.setListener(this);
@@ -228,7 +229,7 @@ public class MainView extends View implements TouchItem.StateListener, Scrollabl
 			
 			switch (code) {
 				case 109: // availability scan
-					this.getActivity().availabilityscan();
+					this.getActivity().availabilityScan();
 					break;
 				case 102: // show about dialog
 					this.getActivity().showAbout();

@@ -28,7 +28,7 @@ public class NumberDialog {
 				// Empty text, non-digits and values beyond int range all fail to parse and fall
 				// back to 0. OK then reports 0, not nothing.
 				if (dialogView == null) return;
-				EditText txt = (EditText)dialogView.findViewById(R.id.number);
+				EditText txt = dialogView.findViewById(R.id.number);
 				String sCnt = txt.getText().toString();
 				
 				int iCnt = 0;
@@ -67,7 +67,7 @@ public class NumberDialog {
 			builder.setTitle(prompt);
 			builder.setOnDismissListener(act);
 
-			EditText txt = (EditText)dlgView.findViewById(R.id.number);
+			EditText txt = dlgView.findViewById(R.id.number);
 			if (sNum == null) sNum = "";
 			txt.setText(sNum);
 			

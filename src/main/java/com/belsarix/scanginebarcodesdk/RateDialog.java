@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class RateDialog extends Dialog implements View.OnClickListener {
 
     public interface RateListener {
-        void onrated(int code);
+        void onRated(int code);
     }
 
     private RateListener listener = null;
@@ -35,7 +35,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
                 code = 1;
             }
             if (listener != null) {
-                listener.onrated(code);
+                listener.onRated(code);
             }
             dismiss();
         } catch (Throwable e) {
@@ -44,19 +44,19 @@ public class RateDialog extends Dialog implements View.OnClickListener {
     }
 
     private Button findRateButton() {
-        return (Button) findViewById(R.id.ratebtn);
+        return findViewById(R.id.ratebtn);
     }
 
     private Button findNeverButton() {
-        return (Button) findViewById(R.id.neverbtn);
+        return findViewById(R.id.neverbtn);
     }
 
     private Button findLaterButton() {
-        return (Button) findViewById(R.id.laterbtn);
+        return findViewById(R.id.laterbtn);
     }
 
     private TextView findRateText() {
-        return (TextView) findViewById(R.id.rate_text1);
+        return findViewById(R.id.rate_text1);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -137,29 +138,29 @@ public class SaveDialog {
             // closes.
             DialogInterface.OnDismissListener dismissListener = context;
             builder.setOnDismissListener(dismissListener);
-            EditText textName = ((EditText) dialogView.findViewById(R.id.name));
+            EditText textName = dialogView.findViewById(R.id.name);
             if (name != null) {
                 textName.setText(name);
             } else {
                 textName.setText("");
             }
-            EditText textPrice = ((EditText) dialogView.findViewById(R.id.price));
+            EditText textPrice = dialogView.findViewById(R.id.price);
             // A zero price leaves the field blank, which parses back to 0 on OK.
             if (price > 0d) {
                 String priceStr = price + "";
                 textPrice.setText(priceStr);
             }
-            EditText textNumber = ((EditText) dialogView.findViewById(R.id.number));
+            EditText textNumber = dialogView.findViewById(R.id.number);
             // A negative count is shown as "0", matching the clamp on OK.
             String numberStr = number < 0 ? "0" : number + "";
             textNumber.setText(numberStr);
-            EditText textInfo = ((EditText) dialogView.findViewById(R.id.info));
+            EditText textInfo = dialogView.findViewById(R.id.info);
             if (info != null) {
                 textInfo.setText(info);
             } else {
                 textInfo.setText("");
             }
-            EditText textCode = ((EditText) dialogView.findViewById(R.id.code));
+            EditText textCode = dialogView.findViewById(R.id.code);
             if (code != null) {
                 textCode.setText(code);
             } else {
@@ -174,8 +175,7 @@ public class SaveDialog {
                 }
             });
             AlertDialog dlg = builder.create();
-            // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
-            dlg.getWindow().setSoftInputMode(4);
+            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dlg.show();
             // Focus is requested after show() so the name field gets the keyboard.
             textName.requestFocus();

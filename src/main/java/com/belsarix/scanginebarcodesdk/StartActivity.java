@@ -99,7 +99,7 @@ public class StartActivity extends Activity implements DialogInterface.OnDismiss
 		openScanner(MODE_SCAN, "Scan");
 	}
 
-	public void availabilityscan() {
+	public void availabilityScan() {
 		startScan();
 	}
 
@@ -348,7 +348,7 @@ public class StartActivity extends Activity implements DialogInterface.OnDismiss
 	}
 
 	@Override
-	public void onrated(int code) {
+	public void onRated(int code) {
 		SharedPreferences.Editor editor = ratePrefs().edit();
 		if (code == 0) {
 			// later: ask again after a few more starts
