@@ -2,6 +2,7 @@ package com.belsarix.barcodescansdk;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -84,7 +85,7 @@ class ActionPanel {
         float pad = 8 * this.density;
         this.paint.setTextSize(this.bounds.height() / 3.0f);
         float baseY = this.bounds.exactCenterY() - (this.paint.ascent() + this.paint.descent()) / 2;
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         if (this.text != null) {
             canvas.drawText(this.text, this.bounds.left + pad, baseY, this.paint);
         }
@@ -97,7 +98,7 @@ class ActionPanel {
         this.paint.setColor(0xFF1485F4);
         canvas.drawRect(button.left + pad / 2, button.top + pad / 2, button.right - pad / 2,
                 button.bottom - pad / 2, this.paint);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         float w = this.paint.measureText(label);
         canvas.drawText(label, button.exactCenterX() - w / 2, baseY, this.paint);
     }

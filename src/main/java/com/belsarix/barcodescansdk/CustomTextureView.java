@@ -3,6 +3,7 @@ package com.belsarix.barcodescansdk;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -39,18 +40,18 @@ public class CustomTextureView extends View implements
 		super(context, attributeSet, defStyleAttr);
 	}
 
-    public void setAnalyzer(PdfTarget pdfTarget) {
+    public void setAnalyzer(PdfTarget analyzer) {
         // The old target is always dropped. Passing null leaves the view with no target, and
         // onDraw then draws nothing.
         this.analyzerRef = null;
-        if (pdfTarget == null) {
+        if (analyzer == null) {
             return;
         }
 
         // Held weakly so this view does not keep the target alive. Once it is collected, drawing
         // stops.
-        this.analyzerRef = new WeakReference<>(pdfTarget);
-        pdfTarget.setResultListener(this);
+        this.analyzerRef = new WeakReference<>(analyzer);
+        analyzer.setResultListener(this);
     }
 
     public PdfTarget getAnalyzer() {
@@ -225,14 +226,14 @@ public class CustomTextureView extends View implements
     }
 
     @Override
-    public void onOverlayTouch(int i) {
+    public void onOverlayTouch(int id) {
 
     }
 
     @Override
-    public void onOverlayEvent(int i) {
+    public void onOverlayEvent(int id) {
         try {
-            if (i == 1) {
+            if (id == 1) {
                 toggleTorch();
             }
         } catch (Throwable unused) {
@@ -323,7 +324,7 @@ public class CustomTextureView extends View implements
         }
     }
 
-    protected void stopBeep() {
+    protected void playBeep() {
         // Plays the sound loaded under id 0 in initBeep. Nothing happens if loading failed.
         if (this.beepPlayer == null) return;
         try {
@@ -364,7 +365,7 @@ public class CustomTextureView extends View implements
             this.tempRect.right = (this.tempRect.left + size);
             this.tempRect.top = (this.viewRect.top + ((int) (size * 0.5f)));
             this.tempRect.bottom = (this.tempRect.top + size);
-            this.overlay.setBounds(this.tempRect);
+            this.torchButton.setBounds(this.tempRect);
 
             // Action panel
             //
@@ -401,7 +402,7 @@ public class CustomTextureView extends View implements
 
         int rot = analyzer.rotation;
         // Body text is lifted by the panel height so it stays above the action panel.
-        int bn = this.actionPanel.getHeight();
+        int panelHeight = this.actionPanel.getHeight();
 
         // mapX and mapY divide by the frame size, so guides are skipped until a frame size is
         // known.
@@ -410,7 +411,7 @@ public class CustomTextureView extends View implements
         // Draw crosshair
         //
         if (analyzer.showCrosshair && !isFrameInvalid) {
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             this.paint.setStrokeWidth(3.0f);
 
             int frameHeight = analyzer.frameHeight;
@@ -438,18 +439,14 @@ public class CustomTextureView extends View implements
             // horizontal middle line
             int y1 = mapY( 0, my, frameWidth, frameHeight, rot);
             int x1 = mapX( 0, my, analyzer.frameWidth, analyzer.frameHeight, rot );
-            int right = analyzer.frameWidth;
-            int y2 = mapY( right, my, right, analyzer.frameHeight, rot);
-            int right2 = analyzer.frameWidth;
-            int x2 = mapX( right2, my, right2, analyzer.frameHeight, rot );
+            int y2 = mapY( frameWidth, my, frameWidth, analyzer.frameHeight, rot);
+            int x2 = mapX( frameWidth, my, frameWidth, analyzer.frameHeight, rot );
             canvas.drawLine(x1, y1, x2, y2, this.paint);
             // vertical middle line
             y1 = mapY( mx, 0, analyzer.frameWidth, analyzer.frameHeight, rot);
             x1 = mapX( mx, 0, analyzer.frameWidth, analyzer.frameHeight, rot );
-            int bottom = analyzer.frameHeight;
-            y2 = mapY( mx, bottom, analyzer.frameWidth, bottom, rot);
-            int bottom2 = analyzer.frameHeight;
-            x2 = mapX( mx, bottom2, analyzer.frameWidth, bottom2, rot );
+            y2 = mapY( mx, frameHeight, analyzer.frameWidth, frameHeight, rot);
+            x2 = mapX( mx, frameHeight, analyzer.frameWidth, frameHeight, rot );
             canvas.drawLine(x1, y1, x2, y2, this.paint);
         }
 
@@ -487,13 +484,13 @@ public class CustomTextureView extends View implements
         } else
         if (!analyzer.showRegion) {
 
-            this.paint.setColor(-16711936);
+            this.paint.setColor(Color.GREEN);
             this.paint.setStrokeWidth(3.0f);
 
             // Draw single line point
             //
             if (analyzer.hasPoint) {
-                this.paint.setColor( 0xff0000ff );
+                this.paint.setColor(Color.BLUE);
 
                 ResultPoint point = analyzer.point;
 
@@ -557,23 +554,23 @@ public class CustomTextureView extends View implements
                 this.path.lineTo(startX, startY);
                 canvas.drawPath(this.path, this.paint);
 
-                String substring = analyzer.getSubText();
+                String subText = analyzer.getSubText();
                 int cx = this.lastX;
                 int cy = this.lastY;
                 long now = SystemClock.uptimeMillis();
-                int jx = p3x - p1x;
-                int kx = p4x - p2x;
+                int dx1 = p3x - p1x;
+                int dx2 = p4x - p2x;
                 // Center is the intersection of the two diagonals
-                if (!(jx == 0 || kx == 0)) {
+                if (!(dx1 == 0 || dx2 == 0)) {
 
                     // Each diagonal is written as y = grad*x + c. p1-p3 is one diagonal and p2-p4
                     // the other. The center is where the two lines meet: x =
                     // (c2-c1)/(grad1-grad2).
-                    float grad1 = ((float) (p3y - p1y)) / ((float) (jx));
-                    float c1 = ((float) ((p1y * p3x) - (p3y * p1x))) / ((float) (jx));
+                    float grad1 = ((float) (p3y - p1y)) / ((float) (dx1));
+                    float c1 = ((float) ((p1y * p3x) - (p3y * p1x))) / ((float) (dx1));
 
-                    float grad2 = ((float) (p4y - p2y)) / ((float) (kx));
-                    float c2 = ((float) ((p2y * p4x) - (p2x * p4y))) / ((float) (kx));
+                    float grad2 = ((float) (p4y - p2y)) / ((float) (dx2));
+                    float c2 = ((float) ((p2y * p4x) - (p2x * p4y))) / ((float) (dx2));
 
                     float denom = grad1 - grad2;
                     cx = (int) ((c2 - c1) / denom);
@@ -596,9 +593,9 @@ public class CustomTextureView extends View implements
                 this.lastY = cy;
                 this.lastTime = now;
 
-                if (substring != null) {
-                    this.textPaint.getTextBounds(substring, 0, substring.length(), this.tempRect);
-                    canvas.drawText(substring, cx - (this.tempRect.width() / 2), cy, this.textPaint);
+                if (subText != null) {
+                    this.textPaint.getTextBounds(subText, 0, subText.length(), this.tempRect);
+                    canvas.drawText(subText, cx - (this.tempRect.width() / 2), cy, this.textPaint);
                 }
 
                 // Marker
@@ -624,14 +621,14 @@ public class CustomTextureView extends View implements
 				int shortDescent = (int) this.textPaint.descent();
 
 				int textX = this.viewRect.left;
-				int textY = (this.viewRect.bottom - shortDescent) - bn;
+				int textY = (this.viewRect.bottom - shortDescent) - panelHeight;
 				int lineSpace = ((int) this.textPaint.getFontSpacing()) / 4;
-				int lineSpace2 = textX + lineSpace;
+				int lineLeft = textX + lineSpace;
 				float textHeight = this.textPaint.getTextSize();
                 // The text block is placed upward from the bottom, above the action panel, so it
                 // grows toward the top as the text gets longer.
-                int y = (int) (textY - lineSpace - (((float) lineCount) * textHeight));
-				this.textPaint.setColor(-1);
+                int y = (int) (textY - lineSpace - (lineCount * textHeight));
+				this.textPaint.setColor(Color.WHITE);
 
 				// Advances by the returned length. This relies on nextLine consuming exactly what
 				// it returns.
@@ -642,11 +639,11 @@ public class CustomTextureView extends View implements
 						break;
 					}
 					offset += extractLine.length();
-					canvas.drawText(extractLine, lineSpace2, (float) y, this.textPaint);
-					y = (int) (((float) y) + textHeight);
+					canvas.drawText(extractLine, lineLeft, y, this.textPaint);
+					y = (int) (y + textHeight);
 				}
 
-                baseY = this.viewRect.bottom - shortDescent - bn - lineSpace;
+                baseY = this.viewRect.bottom - shortDescent - panelHeight - lineSpace;
 
                 // Hints stack upward one body line height at a time. The heights use the body
                 // textHeight, not the hint sizes.
@@ -655,37 +652,37 @@ public class CustomTextureView extends View implements
 				if (hintBottom != null) {
                     this.textPaint.setTextSize(ts * 0.75f);
                     ty = (int) (ty - textHeight);
-                    canvas.drawText(hintBottom, lineSpace2, ty, this.textPaint);
+                    canvas.drawText(hintBottom, lineLeft, ty, this.textPaint);
                 }
 
                 if (hintTop != null) {
                     this.textPaint.setTextSize(ts * 0.85f);
-                    canvas.drawText(hintTop, lineSpace2, (int) (ty - textHeight), this.textPaint);
+                    canvas.drawText(hintTop, lineLeft, (int) (ty - textHeight), this.textPaint);
                 }
 
 			} else {
                 this.textPaint.setTextSize(ts);
-				int b = (int) this.textPaint.descent();
+				int descent = (int) this.textPaint.descent();
 
 				int textX = this.viewRect.left;
 				int lineSpace = ((int) this.textPaint.getFontSpacing()) / 4;
-				baseY = ((this.viewRect.bottom - b) - bn) - lineSpace;
+				baseY = ((this.viewRect.bottom - descent) - panelHeight) - lineSpace;
 				float textHeight = this.textPaint.getTextSize();
-				this.textPaint.setColor(-1);
+				this.textPaint.setColor(Color.WHITE);
 				float x = textX + lineSpace;
-                canvas.drawText( str, x, (float) baseY, this.textPaint);
+                canvas.drawText( str, x, baseY, this.textPaint);
 
-                int lineSpace2 = baseY - ((int) textHeight);
+                int hintY = baseY - ((int) textHeight);
 
 				if (hintBottom != null) {
                     this.textPaint.setTextSize(ts * 0.75f);
-                    lineSpace2 = (int) (lineSpace2 - textHeight);
-                    canvas.drawText(hintBottom, x, lineSpace2, this.textPaint);
+                    hintY = (int) (hintY - textHeight);
+                    canvas.drawText(hintBottom, x, hintY, this.textPaint);
                 }
 
                 if (hintTop != null) {
                     this.textPaint.setTextSize(ts * 0.85f);
-                    canvas.drawText(hintTop, x, (int) (lineSpace2 - textHeight), this.textPaint);
+                    canvas.drawText(hintTop, x, (int) (hintY - textHeight), this.textPaint);
                 }
             }
 
@@ -698,24 +695,24 @@ public class CustomTextureView extends View implements
             int rightX = this.viewRect.right - spacing;
 			if (ex != null) {
 				this.textPaint.getTextBounds(ex, 0, ex.length(), this.infoRect);
-				int width2 = rightX - this.infoRect.width();
-				this.textPaint.setColor(-1);
-				canvas.drawText(ex, (float) width2, (float) baseY, this.textPaint);
+				int extraX = rightX - this.infoRect.width();
+				this.textPaint.setColor(Color.WHITE);
+				canvas.drawText(ex, extraX, baseY, this.textPaint);
 			}
 
-			int lineSpace2 = baseY - spacing;
+			int nameY = baseY - spacing;
 			int nameRight = this.viewRect.right - spacing;
 			if (fname != null) {
 				this.textPaint.getTextBounds(fname, 0, fname.length(), this.infoRect);
-				int width2x = nameRight - this.infoRect.width();
-				this.textPaint.setColor(-1);
-				canvas.drawText(fname, (float) width2x, (float) lineSpace2,
+				int nameX = nameRight - this.infoRect.width();
+				this.textPaint.setColor(Color.WHITE);
+				canvas.drawText(fname, nameX, nameY,
 					this.textPaint);
             }
         }
 
         // The torch and the action panel are drawn last so they sit over everything else.
-        if (this.hasTorch) this.overlay.draw(canvas);
+        if (this.hasTorch) this.torchButton.draw(canvas);
 		this.actionPanel.draw(canvas);
     }
 
@@ -724,12 +721,12 @@ public class CustomTextureView extends View implements
         if (controller == null) return;
 
         if (this.torchOn) {
-            this.overlay.setInactive();
+            this.torchButton.setInactive();
             this.torchOn = false;
             controller.torchOff();
         }
         else {
-            this.overlay.setActive();
+            this.torchButton.setActive();
             this.torchOn = true;
             controller.torchOn();
         }
@@ -748,11 +745,11 @@ public class CustomTextureView extends View implements
    		initBeep();
 
         Drawable torch = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.torchb, null);
-        this.overlay.setDrawable(torch);
+        this.torchButton.setDrawable(torch);
         Drawable torchOn = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.torch, null);
-        this.overlay.setActiveDrawable(torchOn);
-        this.overlay.setName("torch");
-   		this.overlay.setListener(this);
+        this.torchButton.setActiveDrawable(torchOn);
+        this.torchButton.setName("torch");
+   		this.torchButton.setListener(this);
 
 		this.actionPanel.init(activity);
 		this.actionPanel.setListener(this);
@@ -849,7 +846,7 @@ public class CustomTextureView extends View implements
 			boolean handled = false;
             // The torch only receives touches while it is shown. Pinch zoom only sees events that
             // neither control consumed.
-            if (this.hasTorch && this.overlay.onTouch(event, 0)) handled = true;
+            if (this.hasTorch && this.torchButton.onTouch(event, 0)) handled = true;
             if (this.actionPanel.onTouch(event)) handled = true;
             if (scaleDetector == null || handled)
             	return handled;
@@ -901,7 +898,7 @@ public class CustomTextureView extends View implements
 
 			// Hints are cleared so the result text takes their place on the next draw.
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-   			stopBeep();
+   			playBeep();
    			System.gc();
    			
    			String res = text;
@@ -977,7 +974,7 @@ public class CustomTextureView extends View implements
 	    this.scanText = sb.toString();
     }
 
-	protected ColorPicker overlay = new ColorPicker(1);
+	protected ColorPicker torchButton = new ColorPicker(1);
     private boolean torchOn = false;
     private boolean hasTorch = false;
     private BeepPlayer beepPlayer = null;
@@ -988,8 +985,8 @@ public class CustomTextureView extends View implements
     private String hintTop = null;
     private String hintBottom = null;
 
-    protected Paint paint = new Paint(1);
-    protected Paint textPaint = new TextPaint(1);
+    protected Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected Paint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     protected Rect viewRect = new Rect();
     protected Rect infoRect = new Rect();
     protected int rotationDegrees = 0;
