@@ -76,10 +76,10 @@ class DigitRowDecoder extends RowDecoder {
     protected PatternEntry[] entries = new PatternEntry[40];
     protected int entryCount = 0;
 
-    float midA = 0;
-    float midB = 0;
-    float spanA = 0;
-    float spanB = 0;
+    float narrowBar = 0;
+    float narrowSpace = 0;
+    float wideBar = 0;
+    float wideSpace = 0;
 
 
     private String result = null;
@@ -121,57 +121,57 @@ class DigitRowDecoder extends RowDecoder {
         float wa2 = row.bars[index+2].width;
         float wa3 = row.bars[index+3].width;
         float cmpPercent = 0.59f;
-        if (midA < 6) {
+        if (narrowBar < 6) {
             cmpPercent = 0.5f;
         }
 
         float maxA = 1.0f/cmpPercent;
 
         // If the white element after the guard is narrower than 9 times the narrow space, and a
-        // black bar under 8 times midB follows it, the guard is rejected.
-        if (wa3 < 9.0f * midB) {
+        // black bar under 8 times narrowSpace follows it, the guard is rejected.
+        if (wa3 < 9.0f * narrowSpace) {
 
             if (index+4 < count) {
                 if (row.bars[index+4].color == 2 &&
-                        row.bars[index + 4].width < 8.0f * midB) {
+                        row.bars[index + 4].width < 8.0f * narrowSpace) {
                     return false;
                 }
             }
         }
 
-        if (wa1 > (midB * maxA)) {
+        if (wa1 > (narrowSpace * maxA)) {
             return false;
         }
 
-        if (wa1 < (midB * cmpPercent)) {
+        if (wa1 < (narrowSpace * cmpPercent)) {
             return false;
         }
 
-        if (wa0 > (spanA * maxA)) {
+        if (wa0 > (wideBar * maxA)) {
             return false;
         }
 
-        if (wa2 > (midA * maxA)) {
+        if (wa2 > (narrowBar * maxA)) {
             return  false;
         }
 
-        if (wa0 < (spanA * cmpPercent)) {
+        if (wa0 < (wideBar * cmpPercent)) {
             return false;
         }
 
-        if (wa2 < (midA * cmpPercent)) {
+        if (wa2 < (narrowBar * cmpPercent)) {
             return  false;
         }
 
-        if ((wa0 - midA) <= (spanA - wa0)) {
+        if ((wa0 - narrowBar) <= (wideBar - wa0)) {
             return false;
         }
 
-        if ((wa2 - midA) <= (spanA - wa2)) {
+        if ((wa2 - narrowBar) <= (wideBar - wa2)) {
 
             firstHalf.bits[1] = 0;
 
-            if ((wa1 - midB) > (spanB - wa1)) {
+            if ((wa1 - narrowSpace) > (wideSpace - wa1)) {
                 return false;
             }
             return true;
@@ -221,55 +221,55 @@ class DigitRowDecoder extends RowDecoder {
         float wa3 = row.bars[index-3].width;
         float cmpPercent = 0.6f;
 
-        if (midA < 6) {
+        if (narrowBar < 6) {
             cmpPercent = 0.5f;
         }
 
         float maxA = 1.0f/cmpPercent;
 
-        if (wa3 < 9.0f * midB) {
+        if (wa3 < 9.0f * narrowSpace) {
 
             if (index - 4 >= 0) {
                 if (row.bars[index - 4].color == 2 &&
-                        row.bars[index - 4].width < 8.0f * midB) {
+                        row.bars[index - 4].width < 8.0f * narrowSpace) {
                     return false;
                 }
             }
         }
 
-        if (wa1 > (midB * maxA)) {
+        if (wa1 > (narrowSpace * maxA)) {
             return false;
         }
 
-        if (wa1 < (midB * cmpPercent)) {
+        if (wa1 < (narrowSpace * cmpPercent)) {
             return false;
         }
 
-        if (wa0 > (spanA * maxA)) {
+        if (wa0 > (wideBar * maxA)) {
             return false;
         }
 
-        if (wa2 > (midA * maxA)) {
+        if (wa2 > (narrowBar * maxA)) {
             return  false;
         }
 
-        if (wa0 < (spanA * cmpPercent)) {
+        if (wa0 < (wideBar * cmpPercent)) {
             return false;
         }
 
-        if (wa2 < (midA * cmpPercent)) {
+        if (wa2 < (narrowBar * cmpPercent)) {
             return  false;
         }
 
-        if ((wa0 - midA) <= (spanA - wa0)) {
+        if ((wa0 - narrowBar) <= (wideBar - wa0)) {
             return false;
         }
 
-        if ((wa2 - midA) <= (spanA - wa2)) {
+        if ((wa2 - narrowBar) <= (wideBar - wa2)) {
 
             firstHalf.bits[1] = 0;
 
-            if ((wa1 - midB) > (spanB - wa1)) {
+            if ((wa1 - narrowSpace) > (wideSpace - wa1)) {
                 return false;
             }
             return true;
@@ -303,16 +303,17 @@ class DigitRowDecoder extends RowDecoder {
         // Forward checks use 0.59 (upper factor about 1.69) and backward checks use 0.6 (about
         // 1.67). Both drop to 0.5 (factor 2) when the narrow bar is under 6.
         float cmpPercent = 0.59f;
-        if (midA < 6) {
+        if (narrowBar < 6) {
             cmpPercent = 0.5f;
         }
 
         float maxA = 1.0f/cmpPercent;
 
-        // Every element of the pair must lie between midA * cmpPercent and spanA / cmpPercent.
-        // With midA = 4 (so cmpPercent = 0.5), black bars from 2 to 16 pixels are accepted.
-        float maxWidthA = spanA * maxA;
-        float minWidthA = midA * cmpPercent;
+        // Every element of the pair must lie between narrowBar * cmpPercent and
+        // wideBar / cmpPercent. With narrowBar = 4 (so cmpPercent = 0.5), black bars from 2 to 16
+        // pixels are accepted.
+        float maxWidthA = wideBar * maxA;
+        float minWidthA = narrowBar * cmpPercent;
 
         if (wa0 > maxWidthA) {
             return false;
@@ -328,8 +329,8 @@ class DigitRowDecoder extends RowDecoder {
 
         float wb0 = row.bars[index+1].width;
 
-        float maxWidthB = spanB * maxA;
-        float minWidthB = midB * cmpPercent;
+        float maxWidthB = wideSpace * maxA;
+        float minWidthB = narrowSpace * cmpPercent;
 
         if (wb0 > maxWidthB) {
             return false;
@@ -451,10 +452,10 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        // An element counts as wide when it exceeds 1.5 times the narrow width. With spanA = 2 *
-        // midA the test reduces to 2 * w <= 3 * midA. With midA = 4, a 6-pixel bar is narrow and a
-        // 7-pixel bar is wide.
-        if ((wa0 - midA) <= (spanA - wa0)) {
+        // An element counts as wide when it exceeds 1.5 times the narrow width. With wideBar = 2 *
+        // narrowBar the test reduces to 2 * w <= 3 * narrowBar. With narrowBar = 4, a 6-pixel bar
+        // is narrow and a 7-pixel bar is wide.
+        if ((wa0 - narrowBar) <= (wideBar - wa0)) {
             firstHalf.bits[0] = 0;
 
         }
@@ -462,28 +463,28 @@ class DigitRowDecoder extends RowDecoder {
             firstHalf.bits[0] = 1;
         }
 
-        if ((wa1 - midA) <= (spanA - wa1)) {
+        if ((wa1 - narrowBar) <= (wideBar - wa1)) {
             firstHalf.bits[1] = 0;
         }
         else {
             firstHalf.bits[1] = 1;
         }
 
-        if ((wa2 - midA) <= (spanA - wa2)) {
+        if ((wa2 - narrowBar) <= (wideBar - wa2)) {
             firstHalf.bits[2] = 0;
         }
         else {
             firstHalf.bits[2] = 1;
         }
 
-        if ((wa3 - midA) <= (spanA - wa3)) {
+        if ((wa3 - narrowBar) <= (wideBar - wa3)) {
             firstHalf.bits[3] = 0;
         }
         else {
             firstHalf.bits[3] = 1;
         }
 
-        if ((wa4 - midA) <= (spanA - wa4)) {
+        if ((wa4 - narrowBar) <= (wideBar - wa4)) {
             firstHalf.bits[4] = 0;
         }
         else {
@@ -496,35 +497,35 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        if ((wb0 - midB) <= (spanB - wb0)) {
+        if ((wb0 - narrowSpace) <= (wideSpace - wb0)) {
             secondHalf.bits[0] = 0;
         }
         else {
             secondHalf.bits[0] = 1;
         }
 
-        if ((wb1 - midB) <= (spanB - wb1)) {
+        if ((wb1 - narrowSpace) <= (wideSpace - wb1)) {
             secondHalf.bits[1] = 0;
         }
         else {
             secondHalf.bits[1] = 1;
         }
 
-        if ((wb2 - midB) <= (spanB - wb2)) {
+        if ((wb2 - narrowSpace) <= (wideSpace - wb2)) {
             secondHalf.bits[2] = 0;
         }
         else {
             secondHalf.bits[2] = 1;
         }
 
-        if ((wb3 - midB) <= (spanB - wb3)) {
+        if ((wb3 - narrowSpace) <= (wideSpace - wb3)) {
             secondHalf.bits[3] = 0;
         }
         else {
             secondHalf.bits[3] = 1;
         }
 
-        if ((wb4 - midB) <= (spanB - wb4)) {
+        if ((wb4 - narrowSpace) <= (wideSpace - wb4)) {
             secondHalf.bits[4] = 0;
         }
         else {
@@ -571,14 +572,14 @@ class DigitRowDecoder extends RowDecoder {
         float wa0 = row.bars[index].width;
 
         float cmpPercent = 0.6f;
-        if (midA < 6) {
+        if (narrowBar < 6) {
             cmpPercent = 0.5f;
         }
 
         float maxA = 1.0f/cmpPercent;
 
-        float maxWidthA = spanA * maxA;
-        float minWidthA = midA * cmpPercent;
+        float maxWidthA = wideBar * maxA;
+        float minWidthA = narrowBar * cmpPercent;
 
 
         if (wa0 > maxWidthA) {
@@ -595,8 +596,8 @@ class DigitRowDecoder extends RowDecoder {
 
         float wb0 = row.bars[index-1].width;
 
-        float maxWidthB = spanB * maxA;
-        float minWidthB = midB * cmpPercent;
+        float maxWidthB = wideSpace * maxA;
+        float minWidthB = narrowSpace * cmpPercent;
 
         if (wb0 > maxWidthB) {
             return false;
@@ -718,7 +719,7 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        if ((wa0 - midA) <= (spanA - wa0)) {
+        if ((wa0 - narrowBar) <= (wideBar - wa0)) {
             firstHalf.bits[0] = 0;
 
         }
@@ -726,28 +727,28 @@ class DigitRowDecoder extends RowDecoder {
             firstHalf.bits[0] = 1;
         }
 
-        if ((wa1 - midA) <= (spanA - wa1)) {
+        if ((wa1 - narrowBar) <= (wideBar - wa1)) {
             firstHalf.bits[1] = 0;
         }
         else {
             firstHalf.bits[1] = 1;
         }
 
-        if ((wa2 - midA) <= (spanA - wa2)) {
+        if ((wa2 - narrowBar) <= (wideBar - wa2)) {
             firstHalf.bits[2] = 0;
         }
         else {
             firstHalf.bits[2] = 1;
         }
 
-        if ((wa3 - midA) <= (spanA - wa3)) {
+        if ((wa3 - narrowBar) <= (wideBar - wa3)) {
             firstHalf.bits[3] = 0;
         }
         else {
             firstHalf.bits[3] = 1;
         }
 
-        if ((wa4 - midA) <= (spanA - wa4)) {
+        if ((wa4 - narrowBar) <= (wideBar - wa4)) {
             firstHalf.bits[4] = 0;
         }
         else {
@@ -758,35 +759,35 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        if ((wb0 - midB) <= (spanB - wb0)) {
+        if ((wb0 - narrowSpace) <= (wideSpace - wb0)) {
             secondHalf.bits[0] = 0;
         }
         else {
             secondHalf.bits[0] = 1;
         }
 
-        if ((wb1 - midB) <= (spanB - wb1)) {
+        if ((wb1 - narrowSpace) <= (wideSpace - wb1)) {
             secondHalf.bits[1] = 0;
         }
         else {
             secondHalf.bits[1] = 1;
         }
 
-        if ((wb2 - midB) <= (spanB - wb2)) {
+        if ((wb2 - narrowSpace) <= (wideSpace - wb2)) {
             secondHalf.bits[2] = 0;
         }
         else {
             secondHalf.bits[2] = 1;
         }
 
-        if ((wb3 - midB) <= (spanB - wb3)) {
+        if ((wb3 - narrowSpace) <= (wideSpace - wb3)) {
             secondHalf.bits[3] = 0;
         }
         else {
             secondHalf.bits[3] = 1;
         }
 
-        if ((wb4 - midB) <= (spanB - wb4)) {
+        if ((wb4 - narrowSpace) <= (wideSpace - wb4)) {
             secondHalf.bits[4] = 0;
         }
         else {
@@ -877,7 +878,7 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        // The tolerance is chosen from aw0 because midA still holds the values of the previous
+        // The tolerance is chosen from aw0 because narrowBar still holds the values of the previous
         // start.
         float cmpPercent = 0.6f;
         if (aw0 < 6) {
@@ -914,14 +915,14 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        // midA and midB are the mean narrow bar and space widths, and the wide references are
-        // exactly twice those. Bars of 3 and 5 give midA = 4 and spanA = 8. Every later check in
-        // this pass depends on these four values.
-        midA = (aw0 + aw1)/2.0f;
-        midB = (bw0 + bw1)/2.0f;
+        // narrowBar and narrowSpace are the mean narrow bar and space widths, and the wide
+        // references are exactly twice those. Bars of 3 and 5 give narrowBar = 4 and wideBar = 8.
+        // Every later check in this pass depends on these four values.
+        narrowBar = (aw0 + aw1)/2.0f;
+        narrowSpace = (bw0 + bw1)/2.0f;
 
-        spanA = midA * 2.0f;
-        spanB = midB * 2.0f;
+        wideBar = narrowBar * 2.0f;
+        wideSpace = narrowSpace * 2.0f;
 
         // Starting a new code discards the digits of any earlier attempt.
         entryCount = 0;
@@ -1035,11 +1036,11 @@ class DigitRowDecoder extends RowDecoder {
             return false;
         }
 
-        midA = (aw0 + aw1)/2.0f;
-        midB = (bw0 + bw1)/2.0f;
+        narrowBar = (aw0 + aw1)/2.0f;
+        narrowSpace = (bw0 + bw1)/2.0f;
 
-        spanA = midA * 2.0f;
-        spanB = midB * 2.0f;
+        wideBar = narrowBar * 2.0f;
+        wideSpace = narrowSpace * 2.0f;
 
         entryCount = 0;
 
