@@ -247,7 +247,7 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 
 	private void set(final Context context){
 		// 8 dp becomes 8*160/72 = 17.7, truncated to 17 px at scale 1.
-		touchSlop=(int)dpToPx(8);
+		touchSlop=(int)ptToPx(8);
 		// Placeholder only; layoutLabels replaces it with four view heights per second.
 		maxVelocity=3;
 		scroller=new Scroller(context);
@@ -263,8 +263,8 @@ public class BarcodeLabelsView extends View implements LabelDialog.LabelListener
 		}
 	}
 
-	protected float dpToPx(final float dp){
-		return dp*160f/POINTS_PER_INCH*scale;
+	protected float ptToPx(final float pt){
+		return pt*160f/POINTS_PER_INCH*scale;
 	}
 	private static final float POINTS_PER_INCH=72f;
 

@@ -58,10 +58,10 @@ public class CustomTextureView extends View implements
         return this.analyzerRef == null ? null : this.analyzerRef.get();
     }
 
-    protected float dp(float f) {
-        // Treats f as points (1/72 inch) and converts them to pixels at 160 dpi times density.
-        // Example: dp(25) with density 2.0 gives about 111 px.
-        return f * 160.0f / 72.0f * this.density;
+    protected float ptToPx(float pt) {
+        // Treats pt as points (1/72 inch) and converts them to pixels at 160 dpi times density.
+        // Example: ptToPx(25) with density 2.0 gives about 111 px.
+        return pt * 160.0f / 72.0f * this.density;
     }
 
     protected int mapX(int x, int y, int frameWidth, int frameHeight, int rotation) {
@@ -357,7 +357,7 @@ public class CustomTextureView extends View implements
 
             // Torch button
             //
-            size = (int) dp(25.0f);
+            size = (int) ptToPx(25.0f);
             // The torch button is one size square, inset half a size from the top and right edges.
             int delta = (int) ((size * 0.5f) + size);
 
@@ -421,7 +421,7 @@ public class CustomTextureView extends View implements
 
             int y = mapY(mx, my, frameWidth, frameHeight, rot);
             int x = mapX(mx, my, analyzer.frameWidth, analyzer.frameHeight, rot);
-            int r = (int) dp(4);
+            int r = (int) ptToPx(4);
             canvas.drawLine(x, y-r, x, y+r, this.paint);
             canvas.drawLine(x-r, y, x+r, y, this.paint);
 

@@ -104,9 +104,9 @@ public class ActionMenu {
 	}
 	
 	private void drawBackChevron(Canvas canvas, int left, MenuItem item) {
-		float thickness = this.dpToPx(2);
-		int width = (int)this.dpToPx(5);
-		int height = (int)this.dpToPx(7);
+		float thickness = this.ptToPx(2);
+		int width = (int)this.ptToPx(5);
+		int height = (int)this.ptToPx(7);
 		float old_strokewidth = this.paint.getStrokeWidth();
 		int bottom = this.bounds.height();
 		int cy = this.bounds.top + bottom / 2;
@@ -125,7 +125,7 @@ public class ActionMenu {
 	}
 	
 	private void drawMoreDots(Canvas canvas, int left, MenuItem item) {
-		final float r = this.dpToPx(1.7f);
+		final float r = this.ptToPx(1.7f);
 		int bottom = this.bounds.height();
 		int cy = this.bounds.top + bottom / 2;
 		// Three dots of radius r with centres 3r apart span 8r. They are centred in the item.
@@ -143,9 +143,9 @@ public class ActionMenu {
 		canvas.drawCircle(cx, cy, r, this.paint);
 	}
 
-	protected float dpToPx(float dips) {
+	protected float ptToPx(float pt) {
 		float dpi = 160.0f;
-		return dips * dpi / 72.0f * density;
+		return pt * dpi / 72.0f * density;
 	}	
 	
     void rebuildMenu() {
@@ -166,11 +166,11 @@ public class ActionMenu {
 	 * the display density and build its items.
 	 */
 	public void init(Context context) {
-		// density must be set first, since every dpToPx below depends on it.
+		// density must be set first, since every ptToPx below depends on it.
 		density					= context.getResources().getDisplayMetrics().density;
 		rightInset				= 0;
-		padding					= (int)this.dpToPx(15);
-		textSize				= this.dpToPx(8);		
+		padding					= (int)this.ptToPx(15);
+		textSize				= this.ptToPx(8);		
 		textColor				= 0xffdddfde;
 
 		textPaint.setTextSize(textSize);
@@ -234,7 +234,7 @@ public class ActionMenu {
 	          if (null == item.label) { break; }
 	          textPaint.setColor(0xffdddfde);
 	          int text_left = pos_x + (padding / 2);
-	          // Centres text of height textSize vertically. At density 1.0, textSize is dpToPx(8),
+	          // Centres text of height textSize vertically. At density 1.0, textSize is ptToPx(8),
 	          // about 17.8 px.
 	          int text_y = pos_y + height - (int)((height - textSize) / 2.0f);
 	          String text = item.label;
@@ -351,7 +351,7 @@ public class ActionMenu {
 	    this.textPaint.getTextBounds(item.label, 0, item.label.length(), bounds);
 	    // At density 1.0: Back is (int)(77.8 + 33) = 110 px and More is 60 px. The spacer width 0
 	    // is a placeholder until layoutSpacer runs.
-	    item.width = (int)(this.dpToPx(35) + this.padding);
+	    item.width = (int)(this.ptToPx(35) + this.padding);
 	    item.itemId = 0;
 	    this.items[0] = item;
 	    // Spacing item
@@ -366,7 +366,7 @@ public class ActionMenu {
 	    item = new MenuItem();
 	    item.label = "More";
 	    item.isSpacer = false;
-	    int item_width = (int)this.dpToPx(27);
+	    int item_width = (int)this.ptToPx(27);
 	    item.width = item_width;
 	    item.itemId = 2;
 	    this.items[2] = item;
@@ -385,7 +385,7 @@ public class ActionMenu {
 	    item.label = "Back";
 	    item.isSpacer = false;
 	    this.textPaint.getTextBounds(item.label, 0, item.label.length(), bounds);
-	    item.width = (int)(this.padding + this.dpToPx(35));
+	    item.width = (int)(this.padding + this.ptToPx(35));
 	    item.itemId = 0;
 	    this.items[0] = item;
 	    // Spacing item
@@ -409,7 +409,7 @@ public class ActionMenu {
 	    item = new MenuItem();
 	    item.label = "More";
 	    item.isSpacer = false;
-	    int item_width = (int)this.dpToPx(27);
+	    int item_width = (int)this.ptToPx(27);
 	    item.width = item_width;
 	    item.itemId = 2;
 	    this.items[3] = item;

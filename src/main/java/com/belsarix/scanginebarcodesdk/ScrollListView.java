@@ -373,10 +373,10 @@ public class ScrollListView {
     /**
      * For example, 10 dp at density 2 gives 10 * 160 / 72 * 2 = 44.4 px.
      */
-    protected float dpToPx(float dp) {
+    protected float ptToPx(float pt) {
 
         float dpi = 160;
-        return dp * dpi / 72 * density;
+        return pt * dpi / 72 * density;
     }
 
     /**
@@ -449,7 +449,7 @@ public class ScrollListView {
     }
 
     /**
-     * density must be set before any dpToPx call here. Ends by recomputing columns and scroll
+     * density must be set before any ptToPx call here. Ends by recomputing columns and scroll
      * range, which depend on itemHeight.
      */
     public void initSizes(Context ctxt) {
@@ -457,8 +457,8 @@ public class ScrollListView {
         DisplayMetrics displMetrics = ctxt.getResources().getDisplayMetrics();
         density = displMetrics.density;
 
-        padding = (int) dpToPx(3);
-        bottomPadding = (int) dpToPx(10);
+        padding = (int) ptToPx(3);
+        bottomPadding = (int) ptToPx(10);
 
         screenHeight = displMetrics.heightPixels;
         int width = displMetrics.widthPixels;
@@ -466,17 +466,17 @@ public class ScrollListView {
         if (minSize > displMetrics.heightPixels) minSize = displMetrics.heightPixels;
         // For example, density 2 gives 8.5 dp = 37 px, so itemHeight = 96 and textSize = 31.08.
         int space_inc = 0;
-        if (minSize <= (int) dpToPx(200)) {
-            space_inc = (int) dpToPx(7.5f);
+        if (minSize <= (int) ptToPx(200)) {
+            space_inc = (int) ptToPx(7.5f);
         } else {
-            space_inc = (int) dpToPx(8.5f);
+            space_inc = (int) ptToPx(8.5f);
         }
 
 
         // scroll bar sizes
-        thumbHeight = (int) dpToPx(26f);
-        scrollbarWidth = (int) dpToPx(6f);
-        scrollbarTouchWidth = (int) dpToPx(16f);
+        thumbHeight = (int) ptToPx(26f);
+        scrollbarWidth = (int) ptToPx(6f);
+        scrollbarTouchWidth = (int) ptToPx(16f);
 
         // set item height
         itemHeight = (int) (space_inc * 2.6);
@@ -484,7 +484,7 @@ public class ScrollListView {
         textSize = space_inc * 8.4f / 10f;
 
         // set touch slop
-        touchSlop = (int) dpToPx(10);
+        touchSlop = (int) ptToPx(10);
 
         // set velocities
         maxVelocity = screenHeight * 3;

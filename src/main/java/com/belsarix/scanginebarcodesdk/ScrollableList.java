@@ -89,11 +89,11 @@ public class ScrollableList {
 		}
 	}
 
-	protected float dpToPx(float dips) {
+	protected float ptToPx(float pt) {
 		float dpi = 160.0f;
 		// Converts with a factor of 160/72 times the display density. Example: at density 2.0, 3
-		// dips gives 3 * 160 / 72 * 2 = 13.3 px.
-		return dips * dpi / 72.0f * density;
+		// pt gives 3 * 160 / 72 * 2 = 13.3 px.
+		return pt * dpi / 72.0f * density;
 	}
 
 	class FlingTask extends TimerTask {
@@ -198,15 +198,15 @@ public class ScrollableList {
 	
 	public void init(Context context) {
 		density					= context.getResources().getDisplayMetrics().density;
-		touchSlop				= (int)this.dpToPx(3);
+		touchSlop				= (int)this.ptToPx(3);
 		// Each size scales with density. At density 1.0: touchSlop 6, itemHeight 37, maxItemHeight
 		// 51, minimum 22.
-		maxFlingVelocity		= (int)this.dpToPx(1000);
-		itemHeight				= (int)this.dpToPx(17.0f);
-		this.maxItemHeight		= (int)this.dpToPx(23.0f);
-		// Keeps itemHeight within [dpToPx(10), dpToPx(23)].
+		maxFlingVelocity		= (int)this.ptToPx(1000);
+		itemHeight				= (int)this.ptToPx(17.0f);
+		this.maxItemHeight		= (int)this.ptToPx(23.0f);
+		// Keeps itemHeight within [ptToPx(10), ptToPx(23)].
 		if (this.itemHeight > this.maxItemHeight) { this.itemHeight = this.maxItemHeight; }
-		int min_height = (int)this.dpToPx(10.0f);
+		int min_height = (int)this.ptToPx(10.0f);
 		if (itemHeight < min_height) { itemHeight = min_height; }
 		scroller				= new Scroller(context);
 		textPaint.setColor(0xffdddfde);
