@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Sticky, so every click leaves the button back in state 0. The normal fill is fully transparent
- * and the pressed fill is translucent black.
+ * Momentary, so every click leaves the button back in state 0. The normal fill is fully
+ * transparent and the pressed fill is translucent black.
  */
 public class ButtonItem extends TouchItem {
 
@@ -19,7 +19,7 @@ public class ButtonItem extends TouchItem {
         super(id);
         normalColor = 0x00ffffff;
         pressedColor = 0x66000000;
-        sticky = true;
+        momentary = true;
     }
 
     @Override

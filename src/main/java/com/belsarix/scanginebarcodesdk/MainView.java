@@ -133,25 +133,25 @@ public class MainView extends View implements TouchItem.StateListener, Scrollabl
 		this.scanButton.setListener(this);
 		Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.barcode, null);
 		this.scanButton.setIcon(drawable);
-		this.scanButton.sticky = true;
+		this.scanButton.momentary = true;
 		
 		this.editButton.setText("Edit Inventory");
 		this.editButton.setListener(this);
 		drawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit, null);
 		this.editButton.setIcon(drawable);
-		this.editButton.sticky = true;
+		this.editButton.momentary = true;
 		
 		this.checkInButton.setText("Check In");
 		this.checkInButton.setListener(this);
 		drawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.checkin, null);
 		this.checkInButton.setIcon(drawable);
-		this.checkInButton.sticky = true;
+		this.checkInButton.momentary = true;
 		
 		this.checkOutButton.setText("Check Out");
 		this.checkOutButton.setListener(this);
 		drawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.checkout, null);
 		this.checkOutButton.setIcon(drawable);
-		this.checkOutButton.sticky = true;
+		this.checkOutButton.momentary = true;
 		
 		
 		

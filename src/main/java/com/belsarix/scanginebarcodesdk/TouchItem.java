@@ -33,7 +33,7 @@ public class TouchItem {
     protected int state = 0;
     protected int previousState = 0;
     protected int itemId = 0;
-    protected boolean sticky = false;
+    protected boolean momentary = false;
 
     protected StateListener listener = null;
 
@@ -119,9 +119,9 @@ public class TouchItem {
                         return false;
                     }
                     if (hitTest(x, y)) {
-                        // Sticky items always fall back to 0 after a click. Others latch to 2, and
-                        // a second click clears them while resetOnRelease is set.
-                        if (sticky || (resetOnRelease && previousState != 0)) {
+                        // Momentary items always fall back to 0 after a click. Others latch to 2,
+                        // and a second click clears them while resetOnRelease is set.
+                        if (momentary || (resetOnRelease && previousState != 0)) {
                             state = 0;
                         } else {
                             state = 2;
