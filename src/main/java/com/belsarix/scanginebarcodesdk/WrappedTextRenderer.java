@@ -59,7 +59,6 @@ public class WrappedTextRenderer implements ScanCallback {
 			int cornerRadius = w / 12;
 			textArea.set(bounds);
 			int textLeft = bounds.left + w / 20;
-			int yy0 = bounds.top;
 
 			paint.setTextSize(lineHeight * 0.58f);
 			paint.setColor(0xffdddfde);
