@@ -4,7 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 /**
- * Every member except hasChecksum throws, so a strategy must override each one BarcodeRenderer calls.
+ * Every member except hasChecksum throws, so a strategy must override each one BarcodeRenderer
+ * calls.
  */
 public class BarcodeDelegate {
     public String getText() {

@@ -165,7 +165,7 @@ public class BarcodeGeneratorView extends View {
 		int maxLength = encoder.getMaxLength();
 
 		// The text is cut to the new length before being set again.
-		if (barcodeText.length() > encoder.getMaxLength())
+		if (barcodeText.length() > maxLength)
 			barcodeText = barcodeText.substring(0, maxLength);
 
 		setBarcodeText(barcodeText);
